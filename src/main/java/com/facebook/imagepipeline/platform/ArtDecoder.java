@@ -1,0 +1,154 @@
+package com.facebook.imagepipeline.platform;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.m.o;
+
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.VisibleForTesting;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.common.streams.LimitedInputStream;
+import com.facebook.common.streams.TailAppendingInputStream;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.memory.BitmapPool;
+import com.facebook.imageutils.BitmapUtil;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+import javax.annotation.concurrent.ThreadSafe;
+
+/**
+ * Decodes into bitmaps taken from c. Each decode also uses one of the 16384-byte buffers from a,
+ * or a freshly allocated one when none is available.
+ */
+@TargetApi(value=21)
+@ThreadSafe
+public class ArtDecoder
+implements PlatformDecoder {
+    // Size of the temporary storage handed to BitmapFactory while decoding
+    private static final int b = 16384;
+    // JPEG end-of-image marker, appended when the encoded data is incomplete
+    private static final byte[] d = new byte[]{-1, -39};
+    private final BitmapPool c;
+    @VisibleForTesting
+    final o.c_2<ByteBuffer> a;
+
+    /**
+     * Fills a with bufferCount buffers up front. A bufferCount of zero or less adds none.
+     */
+    public ArtDecoder(BitmapPool bitmapPool, int bufferCount, o.c_2 bufferPool) {
+        this.c = bitmapPool;
+        this.a = bufferPool;
+        int index = 0;
+        while (index < bufferCount) {
+            this.a.a(ByteBuffer.allocate(b));
+            ++index;
+        }
+    }
+
+    /**
+     * A bounds-only pass runs first so outWidth and outHeight are known before a target bitmap is
+     * sized. It throws IllegalArgumentException when either dimension can't be read. The options
+     * are then switched to a full, mutable decode in the requested config.
+     */
+    private static BitmapFactory.Options b(EncodedImage encodedImage, Bitmap.Config config) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = encodedImage.i();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(encodedImage.d(), null, options);
+        if (options.outWidth == -1 || options.outHeight == -1) {
+            throw new IllegalArgumentException();
+        }
+        options.inJustDecodeBounds = false;
+        options.inDither = true;
+        options.inPreferredConfig = config;
+        options.inMutable = true;
+        return options;
+    }
+
+    @Override
+    public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config config) {
+        BitmapFactory.Options options = ArtDecoder.b(encodedImage, config);
+        // A failure in any other config is retried once in ARGB_8888. A failure in ARGB_8888 is
+        // rethrown, so the recursion ends after one retry.
+        boolean retryWithArgb = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
+        try {
+            return this.a(encodedImage.d(), options);
+        }
+        catch (RuntimeException e) {
+            if (!retryWithArgb) {
+                throw e;
+            }
+            return this.a(encodedImage, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    @Override
+    public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config config, int length) {
+        boolean isComplete = encodedImage.f(length);
+        BitmapFactory.Options options = ArtDecoder.b(encodedImage, config);
+        InputStream inputStream = encodedImage.d();
+        Preconditions.a(inputStream);
+        InputStream limitedStream = inputStream;
+        // The stream is cut at length only when the image holds more bytes than that.
+        if (encodedImage.k() > length) {
+            limitedStream = new LimitedInputStream(inputStream, length);
+        }
+        inputStream = limitedStream;
+        // The marker is appended after the limit is applied, so it follows byte length directly
+        // rather than the unread rest of the data.
+        if (!isComplete) {
+            inputStream = new TailAppendingInputStream(limitedStream, d);
+        }
+        boolean retryWithArgb = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
+        try {
+            return this.a(inputStream, options);
+        }
+        catch (RuntimeException e) {
+            if (!retryWithArgb) {
+                throw e;
+            }
+            return this.a(encodedImage, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    protected CloseableReference<Bitmap> a(InputStream inputStream, BitmapFactory.Options options) {
+        Bitmap decodedBitmap;
+        Preconditions.a(inputStream);
+        // The bitmap taken from c must be big enough for the size found in the bounds pass.
+        int sizeInBytes = BitmapUtil.a(options.outWidth, options.outHeight, options.inPreferredConfig);
+        Bitmap bitmap = (Bitmap)this.c.a(sizeInBytes);
+        if (bitmap == null) {
+            throw new NullPointerException("BitmapPool.get returned null");
+        }
+        options.inBitmap = bitmap;
+        ByteBuffer byteBuffer = this.a.a();
+        ByteBuffer tempBuffer = byteBuffer;
+        if (byteBuffer == null) {
+            tempBuffer = ByteBuffer.allocate(b);
+        }
+        // On a throw the bitmap goes back to c. tempBuffer is handed to a.a in every case,
+        // including one allocated here.
+        try {
+            options.inTempStorage = tempBuffer.array();
+            decodedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        }
+        catch (RuntimeException e) {
+            this.c.a(bitmap);
+            throw e;
+        }
+        finally {
+            this.a.a(tempBuffer);
+        }
+        // BitmapFactory can decode into a new bitmap instead of inBitmap. That result is recycled,
+        // the bitmap from c is returned to it, and the call fails.
+        if (bitmap != decodedBitmap) {
+            this.c.a(bitmap);
+            decodedBitmap.recycle();
+            throw new IllegalStateException();
+        }
+        return CloseableReference.a(decodedBitmap, this.c);
+    }
+}

@@ -1,0 +1,7 @@
+package com.quavarel.shangyunke;
+
+public class BroadcastActions {
+
+    public static final String ACTION_SWITCH_BQCODE = "com.quavarel.shangyunke.SWITCH_BQCODE";
+
+}
