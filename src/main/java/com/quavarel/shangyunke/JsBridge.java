@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
-import com.quavarel.shangyunke.prefs.SettingsStore;
+import com.quavarel.shangyunke.settings.SettingsStore;
 import com.quavarel.shangyunke.scanning.ScanningActivity;
 
 import java.util.ArrayList;

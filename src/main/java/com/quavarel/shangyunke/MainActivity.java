@@ -39,7 +39,7 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.sso.UMSsoHandler;
 import com.quavarel.shangyunke.base.BaseActivity;
 import com.quavarel.shangyunke.debug.ui.DebugActivity;
-import com.quavarel.shangyunke.storage.SettingsStore;
+import com.quavarel.shangyunke.settings.SettingsStore;
 import com.quavarel.shangyunke.util.StringUtils;
 import com.quavarel.shangyunke.util.SystemUtils;
 
@@ -238,12 +238,12 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
         SettingsStore fileSettings = SettingsStore.getInstance(this);
         String playSetting = fileSettings.getString("play_setting");
         if (StringUtils.isBlank(playSetting)) {
-            fileSettings.putString2("play_setting", "1");
+            fileSettings.putString("play_setting", "1");
         }
 
         String notificationSetting = fileSettings.getString("notification_setting");
         if (StringUtils.isBlank(notificationSetting)) {
-            fileSettings.putString2("notification_setting", "1");
+            fileSettings.putString("notification_setting", "1");
         }
     }
 

@@ -30,7 +30,7 @@ public abstract class BasePreferences implements PreferenceStore {
 
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // apply() writes to disk in the background. Reads on the same preferences object see the
         // value at once.
         preferences.edit().putString(key, value).apply();

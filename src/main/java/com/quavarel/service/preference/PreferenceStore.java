@@ -25,7 +25,7 @@ public interface PreferenceStore {
      * @param key   key
      * @param value value
      */
-    void putString2(String key, String value);
+    void putString(String key, String value);
 
     /**
      * 读取字符串
