@@ -47,7 +47,7 @@ public class App extends Application {
      * 初始化Fresco
      */
     private void initFresco() {
-        ImagePipelineConfig imagePipelineConfig = ImagePipelineConfig.newBuilder(App.this).setProgressiveJpegConfig(new SimpleProgressiveJpegConfig()).b(true).a(true).build();
+        ImagePipelineConfig imagePipelineConfig = ImagePipelineConfig.newBuilder(App.this).setProgressiveJpegConfig(new SimpleProgressiveJpegConfig()).setResizeAndRotateEnabledForNetwork(true).setDownsampleEnabled(true).build();
         Fresco.initialize(App.this, imagePipelineConfig);
     }
 
