@@ -92,8 +92,8 @@ public class JsBridge {
                     final ViewGroup overlayView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.layout_imageviewer_toolbar, null);
                     final TextView textView = (TextView) overlayView.findViewById(R.id.textView);
                     final ImageViewer imageViewer = new ImageViewer.Builder<>(activity, imageList)
-                            .c(position)
-                            .a(false)
+                            .setStartPosition(position)
+                            .hideStatusBar(false)
                             .setOverlayView(overlayView)
                             .setFormatter(new ImageViewer.Formatter() {
                                 @Override
@@ -113,11 +113,11 @@ public class JsBridge {
                                     });
                                 }
                             })
-                            .b();
+                            .show();
                     overlayView.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            imageViewer.c();
+                            imageViewer.onDismiss();
                         }
                     });
                 }

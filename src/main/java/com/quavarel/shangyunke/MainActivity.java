@@ -50,7 +50,7 @@ import im.delight.android.webview.AdvancedWebView;
 
 import java.lang.ref.WeakReference;
 
-public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
+public class MainActivity extends BaseActivity implements AdvancedWebView.Listener {
 
     public static final int REQUEST_SCAN_BQCODE = 1;
     public static final int REQUEST_SCAN_QRCODE = 2;
@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
         String url = intent.getStringExtra("url");
 
         webView = (AdvancedWebView) findViewById(R.id.webView);
+        webView.setListener(this, this);
         if (Build.VERSION.SDK_INT >= 19) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
 
         printer = new ReceiptPrinter(this) {
             @Override
-            protected void printTitle() {
+            protected void initialize() {
                 reinitDevice();
             }
 
@@ -283,7 +284,7 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
 
     @Override
     protected void onDestroy() {
-        webView.b();
+        webView.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(serviceConnection);
 
@@ -293,7 +294,7 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        webView.a(requestCode, resultCode, data);
+        webView.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_SCAN_BQCODE: {
                 if (resultCode != RESULT_OK) return;
@@ -341,27 +342,27 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
 
 
     @Override
-    public void a(String url, Bitmap favicon) {
+    public void onPageStarted(String url, Bitmap favicon) {
     }
 
     @Override
-    public void a(String url) {
+    public void onPageFinished(String url) {
 
         loadingLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void b(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void a(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
 
         loadingLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    public void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
     }
 
 
@@ -395,21 +396,21 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.b_2 {
 
         try {
             printerReady = false;
-            com.landicorp.android.eptapi.a_2.a(this);
+            com.landicorp.android.eptapi.ipc.ControllerClient.getInstance().connect(this);
             printerReady = true;
-        } catch (com.landicorp.android.eptapi.c.c_2 e) {
+        } catch (com.landicorp.android.eptapi.exception.ParamFormatException e) {
             e.printStackTrace();
-        } catch (com.landicorp.android.eptapi.c.e e) {
+        } catch (com.landicorp.android.eptapi.exception.OperationException e) {
             e.printStackTrace();
-        } catch (com.landicorp.android.eptapi.c.a_2 e) {
+        } catch (com.landicorp.android.eptapi.exception.ConnectException e) {
             e.printStackTrace();
-        } catch (com.landicorp.android.eptapi.c.f e) {
+        } catch (com.landicorp.android.eptapi.exception.TimeoutException e) {
             e.printStackTrace();
         }
     }
 
     public void releaseDevice() {
-        com.landicorp.android.eptapi.a_2.a();
+        com.landicorp.android.eptapi.ipc.ControllerClient.getInstance().disconnect();
         printerReady = false;
     }
 
