@@ -26,7 +26,7 @@ public interface AsyncCardOperations<T1 extends AsyncCardOperations.EventListene
 
     /**
      * One-shot: the listener leaves the controller before reading, so each add yields at most one
-     * callback. The reply is a status int: 0 calls onEvent, any other value goes to onError.
+     * callback. The reply is a status int: 0 calls onSuccess, any other value goes to onError.
      */
     abstract class EventListener extends AsyncCallback {
 
@@ -42,14 +42,14 @@ public interface AsyncCardOperations<T1 extends AsyncCardOperations.EventListene
             ControllerClient.getInstance().removeListener(this);
             int ret =  data.readInt();
             if(ret == 0)
-                onEvent();
+                onSuccess();
             else
                 onError(ret);
         }
 
         protected abstract void onError(int statusCode);
 
-        protected abstract void onEvent();
+        protected abstract void onSuccess();
     }
 
     /**

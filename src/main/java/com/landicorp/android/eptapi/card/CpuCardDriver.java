@@ -33,7 +33,7 @@ public class CpuCardDriver extends AbstractCardService<CpuCardDriver.CpuCardList
         Parcel reply = Parcel.obtain();
         Parcel data = Parcel.obtain();
         try {
-            data.writeByteArray(StringCodec.toBytes(name));
+            data.writeByteArray(StringCodec.encode(name));
             ControllerClient.getInstance().transactReply(0x203,data,reply);
             // A reply of 1 means a card is in; both parcels are recycled on every path.
             return reply.readInt() == 1;

@@ -7,7 +7,7 @@ import com.landicorp.android.eptapi.utils.StringCodec;
 
 /**
  * RF M1 driver addressed by name. Each operation is asynchronous: the callback is added to the
- * controller before the transaction is sent. The result arrives later through onEvent/onData or
+ * controller before the transaction is sent. The result arrives later through onSuccess/onData or
  * onError, and the listener then removes itself.
  */
 public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
@@ -101,7 +101,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         try {
             // Request layout: errPrefix int, then name bytes, sent as 0x208.
             argData.writeInt(errPrefix);
-            argData.writeByteArray(StringCodec.toBytes(name));
+            argData.writeByteArray(StringCodec.encode(name));
             cardService.transact2(0x208,argData, replyData,cb);
         } finally {
             argData.recycle();
@@ -120,7 +120,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         // Request layout: keyType int, command bytes, name bytes, sent as 0x209.
         argData.writeInt(keyType);
         argData.writeByteArray(cmdBean);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
         try {
             cardService.transact2(0x209,argData, replyData,cb);
@@ -139,7 +139,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
         // Request layout: keyIndex int, name bytes, sent as 0x20A.
         argData.writeInt(keyIndex);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
         try {
             cardService.transact2(0x20A,argData, replyData,cb);
@@ -158,7 +158,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
         // Request layout: mode int, name bytes, sent as 0x20B.
         argData.writeInt(mode);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
 
         try {
@@ -179,7 +179,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         // Request layout: block int, keyType int, name bytes, sent as 0x20C.
         argData.writeInt(blockIndex);
         argData.writeInt(keyType);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
 
         try {
@@ -201,7 +201,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         // as writeValue; only the code differs.
         argData.writeInt(blockIndex);
         argData.writeInt(keyType);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
 
         try {
@@ -225,7 +225,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         Parcel reply = Parcel.obtain();
         Parcel data = Parcel.obtain();
         try {
-        	data.writeByteArray(StringCodec.toBytes(name));
+        	data.writeByteArray(StringCodec.encode(name));
         	
             cardService.transactReply(0x203,data,reply);
 
@@ -254,7 +254,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         argData.writeInt(blockIndex);
         argData.writeInt(keyType);
         argData.writeByteArray(dataBlock);
-        argData.writeByteArray(StringCodec.toBytes(name));
+        argData.writeByteArray(StringCodec.encode(name));
 
         ControllerClient.getInstance().addListener(cb);
         try {
@@ -358,7 +358,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
          * 正常结束通知。
          */
         @Override
-        public abstract void onEvent();
+        public abstract void onSuccess();
     }
 
     /**

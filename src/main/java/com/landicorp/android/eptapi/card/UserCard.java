@@ -52,7 +52,7 @@ implements CardDriver {
         Parcel parcel = Parcel.obtain();
         try {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
-            ControllerClient.getInstance().transactNoReply(772, parcel);
+            ControllerClient.getInstance().transactData(772, parcel);
         }
         finally {
             parcel.recycle();
@@ -69,7 +69,7 @@ implements CardDriver {
         Parcel reply = Parcel.obtain();
         try {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
-            ControllerClient.getInstance().transact(818, parcel, reply);
+            ControllerClient.getInstance().transactReply(818, parcel, reply);
             int status = reply.readInt();
             return status;
         }
@@ -90,7 +90,7 @@ implements CardDriver {
         Parcel reply = Parcel.obtain();
         try {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
-            ControllerClient.getInstance().transact(771, parcel, reply);
+            ControllerClient.getInstance().transactReply(771, parcel, reply);
             // Only a reply of exactly 1 counts as present; any other value reads as absent.
             if (reply.readInt() == 1) {
                 return true;
@@ -115,10 +115,10 @@ implements CardDriver {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
             parcel.writeInt(this.slotNo);
             parcel.writeInt(address);
-            ControllerClient.getInstance().transact(821, parcel, reply);
+            ControllerClient.getInstance().transactReply(821, parcel, reply);
             int result = reply.readInt();
             if (result == 0) {
-                intCallback.onResult(reply.readInt());
+                intCallback.setValue(reply.readInt());
             }
             return result;
         }
@@ -138,7 +138,7 @@ implements CardDriver {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
             parcel.writeInt(address);
             parcel.writeInt(length);
-            ControllerClient.getInstance().transact(822, parcel, reply);
+            ControllerClient.getInstance().transactReply(822, parcel, reply);
             int result = reply.readInt();
             if (result == 0) {
                 byteSequence.setData(reply.createByteArray());
@@ -157,7 +157,7 @@ implements CardDriver {
         try {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
             parcel.writeInt(address);
-            ControllerClient.getInstance().transact(817, parcel, reply);
+            ControllerClient.getInstance().transactReply(817, parcel, reply);
             int result = reply.readInt();
             if (result == 0) {
                 byteSequence.setData(reply.createByteArray());
@@ -194,7 +194,7 @@ implements CardDriver {
             parcel.writeInt(this.slotNo);
             parcel.writeInt(address);
             parcel.writeByteArray(data);
-            ControllerClient.getInstance().transact(820, parcel, reply);
+            ControllerClient.getInstance().transactReply(820, parcel, reply);
             int result = reply.readInt();
             return result;
         }
@@ -216,10 +216,10 @@ implements CardDriver {
             parcel.writeInt(this.slotNo);
             parcel.writeInt(address);
             parcel.writeByteArray(data);
-            ControllerClient.getInstance().transact(819, parcel, reply);
+            ControllerClient.getInstance().transactReply(819, parcel, reply);
             int result = reply.readInt();
             if (result == 0) {
-                intCallback.onResult(reply.readInt());
+                intCallback.setValue(reply.readInt());
             }
             return result;
         }
@@ -236,7 +236,7 @@ implements CardDriver {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
             parcel.writeInt(address);
             parcel.writeByteArray(data);
-            ControllerClient.getInstance().transact(823, parcel, reply);
+            ControllerClient.getInstance().transactReply(823, parcel, reply);
             int result = reply.readInt();
             return result;
         }

@@ -205,7 +205,7 @@ public class UserCardProxy implements CardDriver {
 
             // The hint value follows the status in the reply. The callback is only called on
             // success and never on failure.
-            hintCallback.onResult(out.readInt());
+            hintCallback.setValue(out.readInt());
 
             return result;
 
@@ -262,7 +262,7 @@ public class UserCardProxy implements CardDriver {
             // when result is non-zero.
             int result = out.readInt();
 
-            hintCallback.onResult(out.readInt());
+            hintCallback.setValue(out.readInt());
 
             return result;
 
@@ -385,7 +385,7 @@ public class UserCardProxy implements CardDriver {
                 return result;
             }
 
-            hintCallback.onResult(out.readInt());
+            hintCallback.setValue(out.readInt());
 
             return result;
 
@@ -465,7 +465,7 @@ public class UserCardProxy implements CardDriver {
                 return result;
             }
 
-            hintCallback.onResult(out.readInt());
+            hintCallback.setValue(out.readInt());
 
             return result;
         } finally {
@@ -568,7 +568,7 @@ public class UserCardProxy implements CardDriver {
                 return result;
             }
 
-            hintCallback.onResult(out.readInt());
+            hintCallback.setValue(out.readInt());
 
             return result;
         } finally {
@@ -600,7 +600,7 @@ public class UserCardProxy implements CardDriver {
                 return returnFlag;
             }
 
-            statusCallback.onResult(out.readInt());
+            statusCallback.setValue(out.readInt());
             result.setData(out.createByteArray());
 
             return returnFlag;

@@ -708,7 +708,7 @@ public class CommandBuilder {
 
 			@Override
 			public void readResult(Parcel reader) {
-				result.accept(reader.readInt());
+				result.setValue(reader.readInt());
 			}
 		}.execute(39);
 	}

@@ -38,7 +38,7 @@ public class DeviceCommand {
     public void execute() throws ParamFormatException {
     	Parcel data = Parcel.obtain();
     	try {
-            ControllerClient.getInstance().transactAsync(CommandCode.CMD_GROUP_0401, null, data, listener);
+            ControllerClient.getInstance().transact2(CommandCode.CMD_GROUP_0401, null, data, listener);
         } finally {
             data.recycle();
         }

@@ -232,7 +232,7 @@ public class SamDevice {
         try {
             // The name parcel fills the data slot with no reply parcel; the outcome arrives later
             // through onParcel.
-            cc.transactAsync(CommandCode.CMD_GROUP_0701, data, null, listener);
+            cc.transact2(CommandCode.CMD_GROUP_0701, data, null, listener);
         } finally {
             data.recycle();
         }

@@ -101,7 +101,7 @@ public class SecureDevice {
 		try {
 			// Added before the request so that the result has a registered receiver.
 			ControllerClient.getInstance().addListener(callback);
-			ControllerClient.getInstance().transactAsync(
+			ControllerClient.getInstance().transact2(
 					CommandCode.CMD_GROUP_0601, data, null, callback);
 		} catch (ParamFormatException e) {
 			// ignored

@@ -310,7 +310,7 @@ public abstract class ReflectivePacket implements BytePackable, Serializable, Cl
     
     protected String toHex(byte[] buffer)
     {
-    	return StringCodec.toHex(buffer);
+    	return ByteUtils.toHex(buffer);
     }
     
     /**

@@ -31,7 +31,6 @@ import com.landicorp.android.eptapi.utils.BytePackable;
 import com.landicorp.android.eptapi.utils.ByteSequence;
 import com.landicorp.android.eptapi.utils.ByteUtils;
 import com.landicorp.android.eptapi.utils.CardHandle;
-import com.landicorp.android.eptapi.utils.DataBuffer;
 import com.landicorp.android.eptapi.utils.ParamPair;
 import com.landicorp.android.eptapi.utils.StringCodec;
 
@@ -259,7 +258,7 @@ public class EmvProcessor {
     return transact(CMD_START, MODE_CARD_SERVICE, record.toBytes());
   }
 
-  public int start(DataBuffer buffer) {
+  public int start(ByteSequence buffer) {
     ControllerClient.getInstance().addListener(callback);
     startMode = CMD_START_AID;
     return transact(CMD_START_AID, MODE_CARD_SERVICE, buffer.getData());
@@ -296,7 +295,7 @@ public class EmvProcessor {
         parcel.writeInt(type);
         parcel.writeByteArray(StringCodec.encode(destId));
 
-        // Flag is 0 only after start(PackedRecord). It is 1 after start(DataBuffer) and also when
+        // Flag is 0 only after start(PackedRecord). It is 1 after start(ByteSequence) and also when
         // nothing was started yet (startMode -1).
         if(startMode != CMD_START) {
           parcel.writeInt(1);
@@ -315,7 +314,7 @@ public class EmvProcessor {
     return resume(bytes == null? null : bytes.toBytes());
   }
 
-  public int resumeAid(DataBuffer bufData){
+  public int resumeAid(ByteSequence bufData){
     return resumeAid(bufData == null? null : bufData.getData());
   }
 
@@ -332,7 +331,7 @@ public class EmvProcessor {
   }
 
   public int resumeAid(final byte[] data) {
-    // Only valid after start(DataBuffer). It throws the same way as resume otherwise.
+    // Only valid after start(ByteSequence). It throws the same way as resume otherwise.
     if(startMode != CMD_START_AID){
       throw new IllegalAccessError("doesn't match the start mode!");
     }
@@ -767,7 +766,7 @@ public class EmvProcessor {
     }.execute(CMD_QUERY);
   }
 
-  public int sendObject(int code, DataBuffer p){
+  public int sendObject(int code, ByteSequence p){
     return transactBytes(code, p.getData());
   }
 
