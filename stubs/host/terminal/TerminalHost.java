@@ -4,6 +4,9 @@ package terminal;
 
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 public class TerminalHost {
 
     /** One service for the whole run, as the SDK's ControllerClient keeps the binder it found. */
@@ -13,6 +16,18 @@ public class TerminalHost {
     public static TerminalService install() {
         SERVICE.reset();
         ShadowServiceManager.addBinderService("masterCtlService", TerminalService.class, SERVICE);
+        // getService would hand out a new plain Binder with the instance attached, while the SDK
+        // transacts on the binder itself: the stand-in is put in as that binder (Robolectric 4.18).
+        try {
+            Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
+            services.setAccessible(true);
+            Object entry = ((Map<?, ?>) services.get(null)).get("masterCtlService");
+            Field binder = entry.getClass().getDeclaredField("cachedBinder");
+            binder.setAccessible(true);
+            binder.set(entry, SERVICE);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return SERVICE;
     }
 }
