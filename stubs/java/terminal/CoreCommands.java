@@ -71,7 +71,7 @@ public class CoreCommands {
             }
             process.waitFor();
             reply.writeInt(0);
-            reply.writeByteArray(out.toString(Charset.defaultCharset()).getBytes(GBK));
+            reply.writeByteArray(out.toString(Charset.forName(System.getProperty("native.encoding"))).getBytes(GBK));
         } catch (IOException e) {
             reply.writeInt(1);
         } catch (InterruptedException e) {
