@@ -59,6 +59,9 @@ public class AppTest {
         PushAgent.getInstance(app).deliver(new UMessage("收款", "到账5元"));
         assertEquals(1, notifications.size());
         assertNull(shadowApp.getNextStartedService());
+        // The store is one per process: leave it as found for the tests that follow.
+        SettingsStore.getInstance(app).setNotificationEnabled(true);
+        SettingsStore.getInstance(app).setPlayEnabled(true);
     }
 
     @Test
