@@ -23,6 +23,8 @@ for aar in "$T"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# Test-only resource values (qualified, e.g. values-mcc999), read by Robolectric only.
+[ -d src/test/res ] && res_args+=(-S src/test/res)
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
