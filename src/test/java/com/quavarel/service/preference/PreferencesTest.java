@@ -34,6 +34,7 @@ public class PreferencesTest {
     @Test
     public void switchesStoreOneOrZeroAndAnythingButZeroIsOn() {
         SettingsStore store = SettingsStore.getInstance(context);
+        store.remove2(SettingsStore.SettingKeys.PLAY_SETTING_KEY);
         assertTrue(store.isPlayEnabled());
         store.setPlayEnabled(false);
         store.setNotificationEnabled(true);
@@ -43,6 +44,7 @@ public class PreferencesTest {
         assertTrue(store.isNotificationEnabled());
         store.putString(SettingsStore.SettingKeys.NOTIFICATION_SETTING_KEY, "yes");
         assertTrue(store.isNotificationEnabled());
+        store.setPlayEnabled(true);
     }
 
     @Test
