@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.annotation.af;
-import android.support.v4.b.h;
+import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a_2;
-import com.a.b.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.umeng.analytics.MobclickAgent;
 import com.quavarel.shangyunke.R;
 import com.quavarel.shangyunke.base.BaseActivity;
@@ -57,7 +57,7 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
     private MediaPlayer beepPlayer;
     private boolean playBeep;
     private boolean hasSurface;
-    private Vector<a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
 
     private boolean vibrate;
@@ -244,10 +244,10 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
      * An empty decoded text shows a toast and finishes without setResult, so the caller gets
      * RESULT_CANCELED.
      */
-    public void handleDecode(n rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
-        String resultString = rawResult.a();
+        String resultString = rawResult.getText();
         Log.d(TAG, "resultString:" + resultString);
         Intent resultIntent = new Intent();
         Bundle bundle = new Bundle();
@@ -384,7 +384,7 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
                 // returned through setResult.
                 Intent intent = new Intent("com.quavarel.shangyunke.SWITCH_BQCODE");
                 intent.putExtra("url", url);
-                h.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 finish();
                 break;
@@ -392,7 +392,7 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @af String[] permissions, @af int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
