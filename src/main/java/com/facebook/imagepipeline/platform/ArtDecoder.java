@@ -3,7 +3,8 @@ package com.facebook.imagepipeline.platform;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.m.o;
+import android.graphics.Rect;
+import android.support.v4.util.Pools;
 
 import com.facebook.common.internal.Preconditions;
 import com.facebook.common.internal.VisibleForTesting;
@@ -33,17 +34,17 @@ implements PlatformDecoder {
     private static final byte[] d = new byte[]{-1, -39};
     private final BitmapPool c;
     @VisibleForTesting
-    final o.c_2<ByteBuffer> a;
+    final Pools.SynchronizedPool<ByteBuffer> a;
 
     /**
      * Fills a with bufferCount buffers up front. A bufferCount of zero or less adds none.
      */
-    public ArtDecoder(BitmapPool bitmapPool, int bufferCount, o.c_2 bufferPool) {
+    public ArtDecoder(BitmapPool bitmapPool, int bufferCount, Pools.SynchronizedPool bufferPool) {
         this.c = bitmapPool;
         this.a = bufferPool;
         int index = 0;
         while (index < bufferCount) {
-            this.a.a(ByteBuffer.allocate(b));
+            this.a.release(ByteBuffer.allocate(b));
             ++index;
         }
     }
@@ -55,9 +56,9 @@ implements PlatformDecoder {
      */
     private static BitmapFactory.Options b(EncodedImage encodedImage, Bitmap.Config config) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = encodedImage.i();
+        options.inSampleSize = encodedImage.getSampleSize();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(encodedImage.d(), null, options);
+        BitmapFactory.decodeStream(encodedImage.getInputStream(), null, options);
         if (options.outWidth == -1 || options.outHeight == -1) {
             throw new IllegalArgumentException();
         }
@@ -69,31 +70,34 @@ implements PlatformDecoder {
     }
 
     @Override
-    public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config config) {
+    public CloseableReference<Bitmap> decodeFromEncodedImage(EncodedImage encodedImage,
+            Bitmap.Config config, Rect regionToDecode) {
         BitmapFactory.Options options = ArtDecoder.b(encodedImage, config);
         // A failure in any other config is retried once in ARGB_8888. A failure in ARGB_8888 is
         // rethrown, so the recursion ends after one retry.
         boolean retryWithArgb = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
         try {
-            return this.a(encodedImage.d(), options);
+            return this.a(encodedImage.getInputStream(), options);
         }
         catch (RuntimeException e) {
             if (!retryWithArgb) {
                 throw e;
             }
-            return this.a(encodedImage, Bitmap.Config.ARGB_8888);
+            return this.decodeFromEncodedImage(encodedImage, Bitmap.Config.ARGB_8888,
+                    regionToDecode);
         }
     }
 
     @Override
-    public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config config, int length) {
-        boolean isComplete = encodedImage.f(length);
+    public CloseableReference<Bitmap> decodeJPEGFromEncodedImage(EncodedImage encodedImage,
+            Bitmap.Config config, Rect regionToDecode, int length) {
+        boolean isComplete = encodedImage.isCompleteAt(length);
         BitmapFactory.Options options = ArtDecoder.b(encodedImage, config);
-        InputStream inputStream = encodedImage.d();
-        Preconditions.a(inputStream);
+        InputStream inputStream = encodedImage.getInputStream();
+        Preconditions.checkNotNull(inputStream);
         InputStream limitedStream = inputStream;
         // The stream is cut at length only when the image holds more bytes than that.
-        if (encodedImage.k() > length) {
+        if (encodedImage.getSize() > length) {
             limitedStream = new LimitedInputStream(inputStream, length);
         }
         inputStream = limitedStream;
@@ -110,45 +114,47 @@ implements PlatformDecoder {
             if (!retryWithArgb) {
                 throw e;
             }
-            return this.a(encodedImage, Bitmap.Config.ARGB_8888);
+            return this.decodeFromEncodedImage(encodedImage, Bitmap.Config.ARGB_8888,
+                    regionToDecode);
         }
     }
 
     protected CloseableReference<Bitmap> a(InputStream inputStream, BitmapFactory.Options options) {
         Bitmap decodedBitmap;
-        Preconditions.a(inputStream);
+        Preconditions.checkNotNull(inputStream);
         // The bitmap taken from c must be big enough for the size found in the bounds pass.
-        int sizeInBytes = BitmapUtil.a(options.outWidth, options.outHeight, options.inPreferredConfig);
-        Bitmap bitmap = (Bitmap)this.c.a(sizeInBytes);
+        int sizeInBytes = BitmapUtil.getSizeInByteForBitmap(options.outWidth, options.outHeight,
+                options.inPreferredConfig);
+        Bitmap bitmap = (Bitmap)this.c.get(sizeInBytes);
         if (bitmap == null) {
             throw new NullPointerException("BitmapPool.get returned null");
         }
         options.inBitmap = bitmap;
-        ByteBuffer byteBuffer = this.a.a();
+        ByteBuffer byteBuffer = this.a.acquire();
         ByteBuffer tempBuffer = byteBuffer;
         if (byteBuffer == null) {
             tempBuffer = ByteBuffer.allocate(b);
         }
-        // On a throw the bitmap goes back to c. tempBuffer is handed to a.a in every case,
+        // On a throw the bitmap goes back to c. tempBuffer is handed to a.release in every case,
         // including one allocated here.
         try {
             options.inTempStorage = tempBuffer.array();
             decodedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
         }
         catch (RuntimeException e) {
-            this.c.a(bitmap);
+            this.c.release(bitmap);
             throw e;
         }
         finally {
-            this.a.a(tempBuffer);
+            this.a.release(tempBuffer);
         }
         // BitmapFactory can decode into a new bitmap instead of inBitmap. That result is recycled,
         // the bitmap from c is returned to it, and the call fails.
         if (bitmap != decodedBitmap) {
-            this.c.a(bitmap);
+            this.c.release(bitmap);
             decodedBitmap.recycle();
             throw new IllegalStateException();
         }
-        return CloseableReference.a(decodedBitmap, this.c);
+        return CloseableReference.of(decodedBitmap, this.c);
     }
 }
