@@ -376,13 +376,14 @@ public class EmvTagData
         copyBytes(this.appData, value);
     }
 
-    // Member names of the native structure behind this packet.
+    // Fields in the member order of the native structure behind this packet; each field is
+    // placed by its size, as the names run one slot off the tags they hold.
     @Override
     protected String[] fieldNames()
     {
         // Each name maps to a member of the native structure, so a changed or missing name affects
         // how the packet maps to it.
-        return new String[] { "tExpDate", "cFlgCID", "cCID", "cFlgAC", "tAC", "cFlgTVR", "tTVR", "cFlgTSI", "tTSI", "cFlgTrack2", "tTrack2", "cFlgATC", "tATC", "cFlgAIP", "tAIP", "cFlgAUC", "tAUC", "cFlgCVMR", "tCVMR", "cFlgIAC_Denial", "tIAC_Denial", "cFlgIAC_Online", "tIAC_Online", "cFlgIAC_Default", "tIAC_Default", "tIssSrptRslt", "cNumIssSrptRslt", "tUnpreNumber", "tARC", "cFlgSign", "cLenIssAppDt", "tIssAppDt" };
+        return new String[] { "expDate", "cidFlag", "acFlag", "tvrFlag", "cid", "tsiFlag", "ac", "track2Flag", "tvr", "atcFlag", "tsi", "aipFlag", "track2", "aucFlag", "atc", "cvmrFlag", "aip", "iacDenialFlag", "auc", "iacOnlineFlag", "cvmr", "iacDefaultFlag", "iacDenial", "signFlag", "iacOnline", "data", "dataLength", "issuerScriptResult", "issuerScriptCount", "issuerDataFlag", "appDataLength", "appData" };
     }
 
     public EmvTagData copy()

@@ -15,7 +15,7 @@ public class AccumulatedAmountInfo extends ReflectivePacket implements EmvRecord
 
     @Override
     protected String[] fieldNames() {
-        return new String[]{"ucIfBlack", "auAccumulaAmt", "ucRFU"};
+        return new String[]{"blackFlag", "accumulatedAmt", "rfu"};
     }
 
     public byte getBlackFlag() {

@@ -254,20 +254,20 @@ public class AidConfig extends ReflectivePacket {
         // Each length name comes before its data name here, though the Java fields declare the
         // data first.
         return new String[]{
-                "ucAIDLen",
-                "auAID",
-                "ucLabelLen",
-                "auAppLabel",
-                "ucAPNLen",
-                "auAPN",
-                "ucAPIDFlag",
-                "ucAPID",
-                "ucLangPrefLen",
-                "auLangPref",
-                "ucIssCTIndexFlag",
-                "ucIssCTIndex",
-                "ucKernelIDLen",
-                "auKernelID",
+                "aidLength",
+                "aid",
+                "appLabelLength",
+                "appLabel",
+                "apnLength",
+                "apn",
+                "apidFlag",
+                "apid",
+                "langPrefLength",
+                "langPref",
+                "issuerCtIndexFlag",
+                "issuerCtIndex",
+                "kernelIdLength",
+                "kernelId",
 
         };
     }

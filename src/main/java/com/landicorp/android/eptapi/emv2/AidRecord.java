@@ -12,7 +12,7 @@ public class AidRecord extends ReflectivePacket implements EmvRecord {
 
     @Override
     protected String[] fieldNames() {
-        return new String[]{"ucAIDLen", "auAID"};
+        return new String[]{"aidLen", "aid"};
     }
 
     /**

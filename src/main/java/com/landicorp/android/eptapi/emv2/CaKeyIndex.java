@@ -81,9 +81,9 @@ public class CaKeyIndex extends ReflectivePacket {
     protected String[] fieldNames() {
         // ucIndex comes before auRID here, the reverse of declaration order.
         return new String[]{
-                "ucIndex",
-                "auRID",
-                "auSN"
+                "index",
+                "rid",
+                "serialNumber"
         };
     }
 }

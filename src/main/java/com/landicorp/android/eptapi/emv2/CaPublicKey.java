@@ -191,15 +191,15 @@ public class CaPublicKey extends ReflectivePacket {
         // Each length comes right before its data here, ucModLen before auMod and ucExpLen before
         // auExp, matching declaration order.
         return new String[]{
-                "auRid",
-                "ucIndex",
-                "ucModLen",
-                "auMod",
-                "ucExpLen",
-                "auExp",
-                "auExpDate",
-                "ucHashFlg",
-                "auHash"
+                "rid",
+                "index",
+                "modulusLength",
+                "modulus",
+                "exponentLength",
+                "exponent",
+                "expiryDate",
+                "hashFlag",
+                "hash"
         };
     }
 }

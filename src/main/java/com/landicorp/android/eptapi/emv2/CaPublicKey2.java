@@ -18,11 +18,11 @@ public class CaPublicKey2 extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "auRid",
-                "ucIndex",
-                "ucKeyLen",
-                "auPubKey",
-                "auExpDate"
+                "rid",
+                "index",
+                "keyLen",
+                "pubKey",
+                "expDate"
         };
     }
 

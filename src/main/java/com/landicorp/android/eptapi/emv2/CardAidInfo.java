@@ -32,20 +32,20 @@ public class CardAidInfo extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "ucAIDLen",
-                "auAID",
-                "ucPanLen",
-                "auPan",
-                "ucPanSNFlag",
-                "ucPanSN",
-                "auExpiry",
-                "ucAlgorithmID",
-                "ucPubKIndex",
-                "ucFlowType",
-                "auECIAC",
-                "ucSFI11",
-                "RFULen",
-                "RFU",
+                "aidLen",
+                "aid",
+                "panLen",
+                "pan",
+                "panSnFlag",
+                "panSn",
+                "expiry",
+                "algorithmId",
+                "pubKeyIndex",
+                "flowType",
+                "eciac",
+                "sfi11",
+                "rfuLen",
+                "rfu",
         };
     }
 

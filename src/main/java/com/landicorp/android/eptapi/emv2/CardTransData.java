@@ -37,27 +37,27 @@ public class CardTransData extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "ucACType",
-                "ucCVM",
-                "ucPanLen",
-                "auPan",
-                "ucPanSnFlag",
-                "ucPanSn",
-                "auExpiry",
-                "ucFlowType",
-                "ucECIACFlag",
-                "auECIAC",
-                "ucBalanceFlag",
-                "auBalance",
-                "ucCID",
-                "ucSRLength",
-                "auScriptResult",
-                "ucMSDT1Len",
-                "auMSDT1Data",
-                "ucMSDT2Len",
-                "auMSDT2Data",
-                "uiTLVLen",
-                "auTLVData"
+                "acType",
+                "cvm",
+                "panLen",
+                "pan",
+                "panSnFlag",
+                "panSn",
+                "expiry",
+                "flowType",
+                "ecIacFlag",
+                "ecIac",
+                "balanceFlag",
+                "balance",
+                "cid",
+                "srLength",
+                "scriptResult",
+                "msdt1Len",
+                "msdt1Data",
+                "msdt2Len",
+                "msdt2Data",
+                "tlvLength",
+                "tlvData"
         };
     }
 

@@ -175,13 +175,13 @@ public class ContactlessLimits extends ReflectivePacket {
     protected String[] fieldNames() {
         // Order matches declaration order.
         return new String[]{
-                "ucECashSup",
-                "ucSMSup",
-                "auTTQ",
-                "auECashLmt",
-                "auTransLmt",
-                "auCVMLmt",
-                "auFloorLmt"
+                "ecashSupport",
+                "smSupport",
+                "ttq",
+                "ecashLimit",
+                "transLimit",
+                "cvmLimit",
+                "floorLimit"
         };
     }
 }

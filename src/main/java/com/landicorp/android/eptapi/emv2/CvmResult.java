@@ -112,11 +112,11 @@ public class CvmResult extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "ucCVM",
-                "ucPINTimes",
-                "ucCertType",
-                "ucCertLen",
-                "auCert"
+                "cvm",
+                "pinTries",
+                "certType",
+                "certLength",
+                "cert"
         };
     }
 }

@@ -351,21 +351,21 @@ public class EcTransLog extends ReflectivePacket {
         // Each flag name directly precedes the value it governs, and ucTLVLen precedes auTLV,
         // matching declaration order.
         return new String[]{
-                "auECTag",
-                "auPreValue",
-                "auAftValue",
-                "ucDateFlg",
-                "auDate",
-                "ucTimeFlg",
-                "auTime",
-                "ucCntCFlg",
-                "auCntCode",
-                "ucATCFlg",
-                "auATC",
-                "ucMchFlg",
-                "szMchName",
-                "ucTLVLen",
-                "auTLV"
+                "ecTag",
+                "preValue",
+                "aftValue",
+                "dateFlag",
+                "date",
+                "timeFlag",
+                "time",
+                "cntCFlag",
+                "cntCode",
+                "atcFlag",
+                "atc",
+                "mchFlag",
+                "mchName",
+                "tlvLength",
+                "tlv"
         };
     }
 }

@@ -95,11 +95,11 @@ public class KernelAid extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "ucAIDLen",
-                "auAID",
-                "ucKernelID",
-                "ucPIDLen",
-                "auPID"
+                "aidLength",
+                "aid",
+                "kernelId",
+                "pidLength",
+                "pid"
         };
     }
 }

@@ -89,10 +89,10 @@ public class MessageInfo extends ReflectivePacket {
     protected String[] fieldNames() {
         // ucDataLen precedes auData here, the reverse of declaration order.
         return new String[]{
-                "ucMsgID",
-                "ucCurrency",
-                "ucDataLen",
-                "auData"
+                "messageId",
+                "currency",
+                "dataLength",
+                "data"
         };
     }
 }

@@ -84,9 +84,9 @@ public class OfflinePinState extends ReflectivePacket implements CvmData {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "ucState",
-                "szOffPIN",
-                "ucRFU"
+                "state",
+                "offlinePin",
+                "rfu"
         };
     }
 }

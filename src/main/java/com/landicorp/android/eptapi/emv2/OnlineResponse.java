@@ -147,13 +147,13 @@ public class OnlineResponse extends ReflectivePacket implements CvmData {
         // Order differs from declaration: ucAuthFlag comes before the IAC pair, and each length
         // name precedes its data.
         return new String[]{
-                "ucState",
-                "auARC",
-                "ucAuthFlag",
-                "ucIACLen",
-                "auIAC",
-                "uiDataLen",
-                "auData"
+                "state",
+                "arc",
+                "authFlag",
+                "iacLength",
+                "iac",
+                "dataLength",
+                "data"
         };
     }
 }

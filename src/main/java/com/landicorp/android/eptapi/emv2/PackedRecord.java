@@ -51,11 +51,11 @@ public class PackedRecord implements BytePackable {
         // The field order here must match the offsets read back in unpack.
         byte[] payloadBytes = payload.pack();
         return ByteUtils.concat(
-                ByteUtils.intToBytes(statusCode),
-                ByteUtils.intToBytes(retryCount),
-                ByteUtils.intToBytes(length),
-                ByteUtils.intToBytes(flags),
-                ByteUtils.intToBytes(extraFlag),
+                ByteUtils.intToBytesLittleEndian(statusCode),
+                ByteUtils.intToBytesLittleEndian(retryCount),
+                ByteUtils.intToBytesLittleEndian(length),
+                ByteUtils.intToBytesLittleEndian(flags),
+                ByteUtils.intToBytesLittleEndian(extraFlag),
                 payloadBytes
         );
     }
@@ -66,11 +66,11 @@ public class PackedRecord implements BytePackable {
      */
     @Override
     public boolean unpack(byte[] data) {
-        statusCode = ByteUtils.bytesToInt(ByteUtils.copyOfRange(data, 0, 4));
-        retryCount = ByteUtils.bytesToInt(ByteUtils.copyOfRange(data, 4, 4));
-        length = ByteUtils.bytesToInt(ByteUtils.copyOfRange(data, 8, 4));
-        flags = ByteUtils.bytesToInt(ByteUtils.copyOfRange(data, 12, 4));
-        extraFlag = ByteUtils.bytesToInt(ByteUtils.copyOfRange(data, 16, 4));
+        statusCode = ByteUtils.bytesToIntLittleEndian(ByteUtils.copyOfRange(data, 0, 4));
+        retryCount = ByteUtils.bytesToIntLittleEndian(ByteUtils.copyOfRange(data, 4, 4));
+        length = ByteUtils.bytesToIntLittleEndian(ByteUtils.copyOfRange(data, 8, 4));
+        flags = ByteUtils.bytesToIntLittleEndian(ByteUtils.copyOfRange(data, 12, 4));
+        extraFlag = ByteUtils.bytesToIntLittleEndian(ByteUtils.copyOfRange(data, 16, 4));
         return payload.unpack(ByteUtils.copyOfRange(data, 20, -1));
     }
 }

@@ -25,14 +25,14 @@ public class TerminalLimits extends ReflectivePacket {
     @Override
     protected String[] fieldNames() {
         return new String[]{
-                "auRCP",
-                "auTTQ",
-                "auTransLmt",
-                "auCVMLmt",
-                "auFloorLmt",
-                "ucCVN17Flag",
-                "ucTrack1Flag",
-                "ucTrack2Flag"
+                "rcp",
+                "ttq",
+                "transLmt",
+                "cvmLmt",
+                "floorLmt",
+                "cvn17Flag",
+                "track1Flag",
+                "track2Flag"
         };
     }
 

@@ -323,24 +323,23 @@ public class TerminalParams extends ReflectivePacket {
 
     @Override
     protected String[] fieldNames() {
-        // Names are the bracketed names from the field comments, not the Java field names. The
-        // order differs from declaration order: ucTmType leads here though terminalType is
+        // The order differs from declaration order: ucTmType leads here though terminalType is
         // declared last. Reordering the fields does not change this list.
         return new String[]{
-                "ucTmType",
-                "auTmCap",
-                "auTmCapAd",
-                "auCntCode",
-                "auCurCode",
-                "auTAC_Denial",
-                "auTAC_Online",
-                "auTAC_Default",
-                "auFloorLmt",
-                "auRandLmt",
-                "ucRandPer",
-                "ucRandPerMax",
-                "RFULen",
-                "RFU",
+                "terminalType",
+                "terminalCapabilities",
+                "additionalCapabilities",
+                "countryCode",
+                "currencyCode",
+                "tacDenial",
+                "tacOnline",
+                "tacDefault",
+                "floorLimit",
+                "randomSelectionLimit",
+                "randomSelectionPercent",
+                "randomSelectionPercentMax",
+                "rfuLength",
+                "rfu",
         };
     }
 }

@@ -404,26 +404,26 @@ public class TransRequestInfo extends ReflectivePacket {
         // Each flag name precedes the value it governs, ucServeType follows ucSevFlg, and ucTLVLen
         // precedes auTLV, all as declared.
         return new String[]{
-                "ucAmtFlg",
-                "auAmount",
-                "ucAmtOthFlg",
-                "auAmountOth",
-                "ucDateFlg",
-                "auDate",
-                "ucTimeFlg",
-                "auTime",
-                "ucCntCFlg",
-                "auCntCode",
-                "ucCurCFlg",
-                "auCurCode",
-                "ucATCFlg",
-                "auATC",
-                "ucSevFlg",
-                "ucServeType",
-                "ucMchFlg",
-                "szMchName",
-                "ucTLVLen",
-                "auTLV"
+                "amountFlag",
+                "amount",
+                "amountOthFlag",
+                "amountOth",
+                "dateFlag",
+                "date",
+                "timeFlag",
+                "time",
+                "cntCFlag",
+                "cntCode",
+                "curCFlag",
+                "curCode",
+                "atcFlag",
+                "atc",
+                "sevFlag",
+                "serveType",
+                "mchFlag",
+                "mchName",
+                "tlvLength",
+                "tlv"
         };
     }
 }

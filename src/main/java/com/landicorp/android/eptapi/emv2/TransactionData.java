@@ -213,15 +213,15 @@ public class TransactionData extends ReflectivePacket implements CvmData {
     protected String[] fieldNames() {
         // RFULen precedes RFU, matching declaration order.
         return new String[]{
-                "auAmount",
-                "auAmountOth",
-                "auDate",
-                "auTime",
-                "auTrace",
-                "ucServeType",
-                "ucGACCtlFlag",
-                "RFULen",
-                "RFU"
+                "amount",
+                "amountOth",
+                "date",
+                "time",
+                "trace",
+                "serveType",
+                "gacCtlFlag",
+                "rfuLength",
+                "rfu"
         };
     }
 }

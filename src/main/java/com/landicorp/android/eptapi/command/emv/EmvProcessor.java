@@ -212,10 +212,10 @@ public class EmvProcessor {
           String destId = "";
           if (cardService instanceof CardDriver) {
             type = DRIVER_CONTACT;
-            destId = ((CardDriver) cardService).getDriverName();
+            destId = ((CardDriver) cardService).getName();
           } else if (cardService instanceof RfCardDriver) {
             type = DRIVER_RF;
-            destId = ((RfCardDriver) cardService).getDriverName();
+            destId = ((RfCardDriver) cardService).getName();
           }
           parcel.writeInt(type);
           parcel.writeByteArray(StringCodec.encode(destId));
@@ -255,7 +255,7 @@ public class EmvProcessor {
     ControllerClient.getInstance().addListener(callback);
     startMode = CMD_START;
 
-    return transact(CMD_START, MODE_CARD_SERVICE, record.toBytes());
+    return transact(CMD_START, MODE_CARD_SERVICE, record.pack());
   }
 
   public int start(ByteSequence buffer) {
@@ -284,10 +284,10 @@ public class EmvProcessor {
         String destId = null;
         int type = -1;
         if (service instanceof CardDriver) {
-          destId = ((CardDriver) service).getDriverName();
+          destId = ((CardDriver) service).getName();
           type = DRIVER_CONTACT;
         } else if (service instanceof RfCardDriver) {
-          destId = ((RfCardDriver) service).getDriverName();
+          destId = ((RfCardDriver) service).getName();
           type = DRIVER_RF;
         } else {
           throw new IllegalArgumentException("driver cannot regcognized!");
@@ -361,7 +361,7 @@ public class EmvProcessor {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(params.toBytes());
+        parcel.writeByteArray(params.pack());
       }
 
       @Override
@@ -374,7 +374,7 @@ public class EmvProcessor {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(param.toBytes());
+        parcel.writeByteArray(param.pack());
       }
 
       @Override
@@ -387,7 +387,7 @@ public class EmvProcessor {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(params.toBytes());
+        parcel.writeByteArray(params.pack());
       }
 
       @Override
@@ -452,7 +452,7 @@ public class EmvProcessor {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(param.toBytes());
+        parcel.writeByteArray(param.pack());
       }
 
       @Override
@@ -465,7 +465,7 @@ public class EmvProcessor {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(param.toBytes());
+        parcel.writeByteArray(param.pack());
         pp.writeToParcel(parcel);
       }
 
@@ -482,7 +482,7 @@ public class EmvProcessor {
       public void writeParams(Parcel parcel) {
         parcel.writeInt(tag);
         if (caKeyIndex != null) {
-          parcel.writeByteArray(caKeyIndex.toBytes());
+          parcel.writeByteArray(caKeyIndex.pack());
         }
       }
 
@@ -514,7 +514,7 @@ public class EmvProcessor {
         parcel.writeInt(mode);
         parcel.writeInt(type);
         if (buffer != null) {
-          parcel.writeByteArray(buffer.getBytes());
+          parcel.writeByteArray(buffer.getData());
         }
       }
 
@@ -523,7 +523,7 @@ public class EmvProcessor {
         // Buffer contents are replaced only when the reply carries data. Otherwise the caller's
         // buffer keeps what it held.
         if (parcel.dataAvail() > 0) {
-          buffer.setBytes(parcel.createByteArray());
+          buffer.setData(parcel.createByteArray());
         }
       }
     }.execute(CMD_TRANSACT_BUFFER);
@@ -542,7 +542,7 @@ public class EmvProcessor {
    */
   public int exchangeBytes(byte[] bytes) {
     ByteSequence bs = new ByteSequence();
-    bs.setBytes(bytes);
+    bs.setData(bytes);
     return transactBuffer(2, 1, bs);
   }
 
@@ -552,7 +552,7 @@ public class EmvProcessor {
 
   public int writeBytes(byte[] bytes) {
     ByteSequence bs = new ByteSequence();
-    bs.setBytes(bytes);
+    bs.setData(bytes);
     return transactBuffer(1, 1, bs);
   }
 
@@ -571,7 +571,7 @@ public class EmvProcessor {
 
       @Override
       public void readResult(Parcel parcel) {
-        balance.setBytes(parcel.createByteArray());
+        balance.setData(parcel.createByteArray());
       }
     }.execute(CMD_GET_BALANCE);
   }
@@ -581,7 +581,7 @@ public class EmvProcessor {
    * input and output.
    */
   public int transactData(final int mode, final int dataType, final ByteSequence data) {
-    if (data == null || data.getBytes() == null) {
+    if (data == null || data.getData() == null) {
       throw new IllegalArgumentException("data buffer cannot be null!");
     }
     return new EmvCommand() {
@@ -589,12 +589,12 @@ public class EmvProcessor {
       public void writeParams(Parcel parcel) {
         parcel.writeInt(mode);
         parcel.writeInt(dataType);
-        parcel.writeByteArray(data.getBytes());
+        parcel.writeByteArray(data.getData());
       }
 
       @Override
       public void readResult(Parcel parcel) {
-        data.setBytes(parcel.createByteArray());
+        data.setData(parcel.createByteArray());
       }
     }.execute(CMD_TRANSACT_DATA);
   }
@@ -633,7 +633,7 @@ public class EmvProcessor {
       @SuppressWarnings("unchecked")
       @Override
       public void readResult(Parcel parcel) {
-        readInto(parcel, TransRequestInfo.class, logs);
+        readInto(parcel, EcTransLog.class, logs);
       }
 
     }.execute(CMD_READ_EC_LOGS);
@@ -761,7 +761,7 @@ public class EmvProcessor {
 
       @Override
       public void readResult(Parcel parcel) {
-        result.setBytes(parcel.createByteArray());
+        result.setData(parcel.createByteArray());
       }
     }.execute(CMD_QUERY);
   }
@@ -803,6 +803,7 @@ public class EmvProcessor {
     private static final int EV_CARD_AID_INFO = 4;
     private static final int EV_CVM_RESULT = 5;
     private static final int EV_CARD_TRANS_DATA = 6;
+    private static final int EV_MESSAGE = 7;
     private static final int EV_TRANS_RESULT = 8;
     private static final int EV_DATA = 9;
     private static final int EV_RAW_DATA = 10;
@@ -822,7 +823,7 @@ public class EmvProcessor {
     }
 
     /**
-     * The opcode comes first. Unlisted opcodes, such as 7, are ignored and the rest of the parcel
+     * The opcode comes first. Unlisted opcodes are ignored and the rest of the parcel
      * stays unread.
      */
     @Override
@@ -847,6 +848,9 @@ public class EmvProcessor {
           break;
         case EV_CARD_TRANS_DATA:
           handleCardTransData(parcel);
+          break;
+        case EV_MESSAGE:
+          listener.onMessage(readPackable(parcel, new MessageInfo()));
           break;
         case EV_TRANS_RESULT:
           handleTransResult(parcel);
