@@ -114,7 +114,7 @@ public class CpuCardDriver extends AbstractCardService<CpuCardDriver.CpuCardList
         }
 
         @Override
-        public int getRequestCode() {
+        public int getType() {
             return 0x303;
         }
 

@@ -25,7 +25,7 @@ public class EepromCardProxy implements CardDriver {
     }
 
     @Override
-    public boolean isInserted() throws ParamFormatException {
+    public boolean isCardIn() throws ParamFormatException {
 
         Parcel in = null;
         Parcel out = null;
@@ -45,7 +45,7 @@ public class EepromCardProxy implements CardDriver {
     }
 
     @Override
-    public void eject() throws ParamFormatException {
+    public void stopListening() throws ParamFormatException {
 
         Parcel in = null;
 
@@ -59,7 +59,7 @@ public class EepromCardProxy implements CardDriver {
     }
 
     @Override
-    public String getCardName() {
+    public String getName() {
         return cardName;
     }
 
@@ -194,7 +194,7 @@ public class EepromCardProxy implements CardDriver {
     }
 
     @Override
-    public String getImplName() {
+    public String getType() {
         return "INSERT_AT24CXX";
     }
 

@@ -97,7 +97,7 @@ public class Sim4428Card
   }
   
   @Override
-  public String getCardName()
+  public String getName()
   {
     return this.cardName;
   }
@@ -123,13 +123,13 @@ public class Sim4428Card
   }
   
   @Override
-  public String getCardType()
+  public String getType()
   {
     return "INSERT_SIM4428";
   }
   
   @Override
-  public boolean isPresent()
+  public boolean isCardIn()
     throws ParamFormatException
   {
     Parcel reply = null;
@@ -152,7 +152,7 @@ public class Sim4428Card
   }
   
   @Override
-  public void powerOff()
+  public void stopListening()
     throws ParamFormatException
   {
     Parcel request = null;

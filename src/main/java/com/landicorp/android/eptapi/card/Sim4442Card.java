@@ -103,7 +103,7 @@ public class Sim4442Card
   }
   
   @Override
-  public String getCardName()
+  public String getName()
   {
     return this.cardName;
   }
@@ -133,13 +133,13 @@ public class Sim4442Card
   }
   
   @Override
-  public String getCardType()
+  public String getType()
   {
     return "INSERT_SIM4442";
   }
   
   @Override
-  public boolean isPresent()
+  public boolean isCardIn()
     throws ParamFormatException
   {
     Parcel reply = null;
@@ -165,7 +165,7 @@ public class Sim4442Card
   }
   
   @Override
-  public void powerOff()
+  public void stopListening()
     throws ParamFormatException
   {
     Parcel request = null;

@@ -46,7 +46,7 @@ implements CardDriver {
     }
 
     @Override
-    public void eject() throws ParamFormatException {
+    public void stopListening() throws ParamFormatException {
         // Parcels are recycled in finally, so they are released even when encoding or transact
         // throws.
         Parcel parcel = Parcel.obtain();
@@ -60,7 +60,7 @@ implements CardDriver {
     }
 
     @Override
-    public String getCardType() {
+    public String getName() {
         return this.cardType;
     }
 
@@ -80,12 +80,12 @@ implements CardDriver {
     }
 
     @Override
-    public String getVersion() {
+    public String getType() {
         return "INSERT_AT1604";
     }
 
     @Override
-    public boolean isCardPresent() throws ParamFormatException {
+    public boolean isCardIn() throws ParamFormatException {
         Parcel parcel = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -253,6 +253,6 @@ implements CardDriver {
         if (buffer.length < offset + length) {
             return 139;
         }
-        return this.writeBytes(address, ByteUtils.subBytes(buffer, offset, length));
+        return this.writeBytes(address, ByteUtils.copyOfRange(buffer, offset, length));
     }
 }

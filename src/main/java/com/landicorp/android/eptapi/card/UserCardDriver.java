@@ -121,7 +121,7 @@ public class UserCardDriver extends AbstractCardService<UserCardDriver.UserCardL
 
 
         @Override
-        public final int getRequestCode() {
+        public final int getType() {
             return 0x402;
         }
 

@@ -72,7 +72,7 @@ public class UserCardProxy implements CardDriver {
     }
 
     @Override
-    public boolean isInserted() throws ParamFormatException {
+    public boolean isCardIn() throws ParamFormatException {
 
         // Both parcels come from the platform pool and are recycled in finally, so an exception
         // from the transaction does not keep them out of the pool.
@@ -96,7 +96,7 @@ public class UserCardProxy implements CardDriver {
     }
 
     @Override
-    public void eject() throws ParamFormatException {
+    public void stopListening() throws ParamFormatException {
 
         Parcel in = Parcel.obtain();
 
@@ -106,7 +106,7 @@ public class UserCardProxy implements CardDriver {
 
             // send the command code
             int command = 772;
-            // No reply parcel is read, so eject reports no result to the caller.
+            // No reply parcel is read, so stopListening reports no result to the caller.
             ControllerClient.getInstance().transactData(command, in);
 
         } finally {
@@ -115,7 +115,7 @@ public class UserCardProxy implements CardDriver {
     }
 
     @Override
-    public String getCardName() {
+    public String getName() {
         return cardName;
     }
 
@@ -665,7 +665,7 @@ public class UserCardProxy implements CardDriver {
     }
 
     @Override
-    public String getImplName() {
+    public String getType() {
         // A fixed name, independent of cardName.
         return "INSERT_AT1608";
     }
