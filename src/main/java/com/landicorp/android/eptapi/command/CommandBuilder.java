@@ -1193,7 +1193,7 @@ public class CommandBuilder {
 				card.setTrack3(reader.readString());
 				card.setHolderName(reader.readString());
 				AppInfo ic = new AppInfo();
-				ic.setData(reader.createByteArray());
+				ic.unpack(reader.createByteArray());
 				card.setIccData(ic);
 				card.setAtr(reader.createByteArray());
 				// The pan is optional at the end of the reply and falls back to the text
