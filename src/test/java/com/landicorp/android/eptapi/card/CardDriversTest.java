@@ -308,4 +308,106 @@ public class CardDriversTest {
         assertEquals(CardCommands.LOCKED, card.writeByte(900, (byte) 1));
         card.stopListening();
     }
+    @Test
+    public void cardDataEventsGoToTheSlotNamed() throws Exception {
+        cards.cards.remove("USERCARD");
+        UserCardDriver user = new UserCardDriver();
+        UserCardDriver.UserCardDataListener waiting = dataListener();
+        user.listen(waiting);
+        try {
+            SamCardDriver.getInstance(1).listen(waiting);
+            throw new AssertionError("one listener on two slots");
+        } catch (IllegalArgumentException expected) {
+        }
+        SamCardDriver.getInstance(1).listen(dataListener());
+        deliver();
+        assertEquals(2, heard.size()); // the SAM's event only, the user slot's listener ignored it
+        cards.insert("USERCARD", new byte[] {0x3B, 0x01});
+        deliver();
+        assertArrayEquals(new byte[] {0x3B, 0x01}, (byte[]) heard.get(3));
+        user.listen(dataListener()); // the first listen is over, so a new one is sent
+        deliver();
+        assertEquals(6, heard.size());
+    }
+
+    @Test
+    public void apduRequestsOneAtATimeStatusesAndStop() throws Exception {
+        UserCardDriver user = new UserCardDriver();
+        user.register(APDU, apduListener());
+        user.register(new byte[] {1}, apduListener()); // dropped while the first is pending
+        deliver();
+        assertEquals(1, heard.size());
+        cards.apduStatus = 231; // counts as success
+        user.register(APDU, apduListener());
+        deliver();
+        assertArrayEquals(APDU_RSP, (byte[]) heard.get(1));
+        cards.cards.remove("USERCARD");
+        user.register(APDU, apduListener());
+        deliver();
+        assertEquals("error " + CardCommands.NO_CARD, heard.get(2));
+        cards.apduStatus = 0;
+        CpuCardDriver cpu = new CpuCardDriver("RFCARD");
+        cpu.register(APDU, new CpuCardDriver.CpuCardListener() {
+            @Override
+            public void onError(int value) {
+                heard.add(value);
+            }
+
+            @Override
+            public void onData(byte[] outData) {
+                heard.add(outData);
+            }
+
+            @Override
+            public void onEvent() {
+            }
+        });
+        cpu.stopCardListening(); // the answer on its way finds no listener
+        deliver();
+        assertEquals(3, heard.size());
+    }
+
+    @Test
+    public void memoryCardAndMifareErrorPaths() throws Exception {
+        cards.cards.remove("USERCARD");
+        byte[] buf = {1, 2, 3};
+        // short buffers are refused before the card is asked (which would answer NO_CARD)
+        assertEquals(139, new UserCard(0).readBytesInto(0, buf, 1, 3));
+        assertEquals(139, new EepromCardProxy(0).writeRange(0, buf, 2, 2));
+        assertEquals(139, new Sim4428Card().writeRegion(0, 0, buf, 0, 4));
+        cards.cards.put("USERCARD", new byte[0]);
+        // a failed read leaves the caller's buffer alone
+        assertEquals(CardCommands.OUT_OF_RANGE, new UserCardProxy().readInto(255, buf, 0, 3));
+        assertEquals(CardCommands.OUT_OF_RANGE, new Sim4442Card().readInto(255, buf, 0, 3));
+        assertArrayEquals(new byte[] {1, 2, 3}, buf);
+        // a transformer without an answer stops authentication before it reaches the card
+        IntCallback tries = new IntCallback();
+        assertEquals(139, new UserCardProxy().transformAndSend(buf, (in, seed) -> null, tries));
+        assertEquals(3, cards.at1608.counter);
+        assertEquals(CardCommands.WRONG_CODE, new UserCardProxy().transformAndSend(buf, (in, seed) -> seed, tries));
+        assertEquals(2, cards.at1608.counter);
+
+        M1CardDriver m1 = new M1CardDriver("RFCARD");
+        m1.sendCommand(1, cards.m1Keys[1], m1Op());
+        m1.writeBlock(4, 3, new byte[16], m1Op()); // key type neither A nor B: nothing sent
+        m1.readBlock(4, 2, new byte[16], m1Op()); // authenticated with A, not B
+        cards.cards.remove("RFCARD");
+        m1.listen(0, new M1CardDriver.M1CardReadListener() {
+            @Override
+            public void onError(int value) {
+                heard.add("error " + value);
+            }
+
+            @Override
+            public void onData(byte[] outData) {
+                heard.add(outData);
+            }
+
+            @Override
+            public void onEvent() {
+            }
+        });
+        deliver();
+        assertEquals(List.of("ok", "error " + CardCommands.NOT_VERIFIED, "error " + CardCommands.NO_CARD), heard);
+    }
 }
