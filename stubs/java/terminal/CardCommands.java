@@ -239,7 +239,7 @@ public class CardCommands implements TerminalService.Command {
                 r.writeByteArray(m1Blocks[block]);
             }
         });
-        // 0x20A / 0x20B [int n][name]: key index set / key mode; no card, no answer but NO_CARD
+        // 0x20A [int index][name] sets the key index, 0x20B [int mode][name] answers it; NO_CARD without a card
         service.register(0x20A, (s, d, r) -> {
             int index = d.readInt();
             boolean in = cards.containsKey(name(d));
