@@ -468,7 +468,7 @@ public class PinpadManager {
 					return rs;
 				}
 				byte[] mac = new byte[4];
-				rs = pinpadDevice.getKcv(hEncKey, mac);
+				rs = pinpadDevice.getKcv(hKey, mac);
 				if (rs != 0) {
 					return rs;
 				}
@@ -613,7 +613,7 @@ public class PinpadManager {
 	}
 
 	private void notifyListener(int type, int arg, byte[] array, int initiation) {
-		busy = type != 1;
+		busy = type == 1;
 		PinpadListener listener = this.listener;
 		if (listener == null) {
 			return;
