@@ -40,6 +40,7 @@ public class TerminalService extends Binder implements IInterface {
         supported = 0;
         CoreCommands.register(this);
         DeviceCommands.register(this);
+        CardCommands.register(this);
     }
 
     public void register(int flag, Command command) {
