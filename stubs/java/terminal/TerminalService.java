@@ -39,6 +39,7 @@ public class TerminalService extends Binder implements IInterface {
         connectStatus = 0;
         supported = 0;
         CoreCommands.register(this);
+        PrinterCommands.register(this);
     }
 
     public void register(int flag, Command command) {
