@@ -3,67 +3,67 @@ package com.quavarel.shangyunke;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.landicorp.android.eptapi.device.j;
-import com.landicorp.android.eptapi.utils.l;
+import com.landicorp.android.eptapi.device.Printer2;
+import com.landicorp.android.eptapi.utils.QrCodeWriter;
 
 import java.io.InputStream;
 
 public abstract class BasePrinter {
 
-    private final j.c_2 printTask = new j.c_2() {
+    private final Printer2.PrintTask printTask = new Printer2.PrintTask() {
 
         @Override
-        public void a(j printer) throws Exception {
-            j.b_2 format = new j.b_2();
-            format.b(j.b_2.a);
-            format.b(j.b_2.h);
-            printer.a(format);
-            printer.a("          Landi Pay\n");
-            format.b(j.b_2.g);
-            printer.a(format);
-            printer.a("--Public utility bill payment receipt--\n");
+        public void onPrint(Printer2 printer) throws Exception {
+            Printer2.PrintStyle format = new Printer2.PrintStyle();
+            format.setAsciiFont(Printer2.PrintStyle.ASCII_FONT_24X8);
+            format.setAsciiScale(Printer2.PrintStyle.ASCII_SCALE_2X1);
+            printer.setStyle(format);
+            printer.printText("          Landi Pay\n");
+            format.setAsciiScale(Printer2.PrintStyle.ASCII_SCALE_1X1);
+            printer.setStyle(format);
+            printer.printText("--Public utility bill payment receipt--\n");
 
-            printer.a("\n");
-            printer.a("Transaction : Repayment\n");
-            printer.a("Credit Card No.: XXXX XXXX XXXX XXXX\n");
-            printer.a("Term No.: 2200306\n");
-            printer.a("Amount: RMB 100.00\n");
-            printer.a("Reference No.: 191017234668\n");
+            printer.printText("\n");
+            printer.printText("Transaction : Repayment\n");
+            printer.printText("Credit Card No.: XXXX XXXX XXXX XXXX\n");
+            printer.printText("Term No.: 2200306\n");
+            printer.printText("Amount: RMB 100.00\n");
+            printer.printText("Reference No.: 191017234668\n");
 
-            printer.a("\n");
-            printer.a("---The Client Stub---\n");
+            printer.printText("\n");
+            printer.printText("---The Client Stub---\n");
 
-            format.b(j.b_2.u);
-            format.b(j.b_2.q);
-            printer.a("---测试测试---\n");
+            format.setChineseScale(Printer2.PrintStyle.CHINESE_SCALE_1X1);
+            format.setChineseFont(Printer2.PrintStyle.CHINESE_FONT_24X24);
+            printer.printText("---测试测试---\n");
 
-            printer.a("\n");
-            printer.d("01234567890123456789");
+            printer.printText("\n");
+            printer.printTextDefault("01234567890123456789");
 
-            printer.a(0, new l("sdafsadf", 2), 100);
-            printer.a(j.a_2.CENTER, new l("landi", 2), 124);
-            printer.a(j.a_2.RIGHT, new l("landi", 2), 124);
+            printer.printQrCode(0, new QrCodeWriter("sdafsadf", 2), 100);
+            printer.printAlignedQrCode(Printer2.Align.CENTER, new QrCodeWriter("landi", 2), 124);
+            printer.printAlignedQrCode(Printer2.Align.RIGHT, new QrCodeWriter("landi", 2), 124);
 
-            printer.a(j.a_2.CENTER, "------landicorp------\n");
-            printer.a(j.a_2.RIGHT, "www.landicorp.com\n");
+            printer.printAlignedText(Printer2.Align.CENTER, "------landicorp------\n");
+            printer.printAlignedText(Printer2.Align.RIGHT, "www.landicorp.com\n");
 
             InputStream stream = context.getAssets().open("pay_alipay.jpg");
             try {
-                printer.a(j.a_2.CENTER, stream);
+                printer.printBitmapStreamAligned(Printer2.Align.CENTER, stream);
             } finally {
                 stream.close();
             }
 
-            printer.b(5);
+            printer.feedPaperReverse(5);
         }
 
         @Override
-        public void e_() {
+        public void onEvent() {
             onPrintFinished();
         }
 
         @Override
-        public void a(int status) {
+        public void onStatus(int status) {
 
             if (status == 0) {
                 onPrintMessage("PRINT SUCCESS END ");
@@ -118,44 +118,44 @@ public abstract class BasePrinter {
 
     public BasePrinter(Context context) {
         this.context = context;
-        printTask.a(new j.f() {
+        printTask.addAction(new Printer2.PrintAction() {
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(true);
-                printer.g(1);
+            public void execute(Printer2 printer) throws Exception {
+                printer.setInvertPrint(true);
+                printer.setCutMode(1);
             }
         });
     }
 
     public void print() {
         try {
-            printTask.d();
-        } catch (com.landicorp.android.eptapi.c.c_2 e) {
+            printTask.printNow();
+        } catch (com.landicorp.android.eptapi.exception.ParamFormatException e) {
             e.printStackTrace();
             onPrintFinished();
         }
     }
 
     public void printTitle() {
-        printTask.a(new j.f() {
+        printTask.addAction(new Printer2.PrintAction() {
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(j.b_2.a(j.b_2.d, j.b_2.h));
-                printer.f();
-                printer.c("This is the title you add!");
-                printer.g();
-                printer.a("\n");
+            public void execute(Printer2 printer) throws Exception {
+                printer.setStyle(Printer2.PrintStyle.create(Printer2.PrintStyle.ASCII_FONT_16X8, Printer2.PrintStyle.ASCII_SCALE_2X1));
+                printer.ringBell();
+                printer.printLine("This is the title you add!");
+                printer.sendBackspace();
+                printer.printText("\n");
             }
         });
     }
 
     public void printHello() {
-        printTask.a(new j.f() {
+        printTask.addAction(new Printer2.PrintAction() {
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(j.b_2.a(j.b_2.d, j.b_2.i));
-                printer.c("Hello world!");
-                printer.a("\n");
+            public void execute(Printer2 printer) throws Exception {
+                printer.setStyle(Printer2.PrintStyle.create(Printer2.PrintStyle.ASCII_FONT_16X8, Printer2.PrintStyle.ASCII_SCALE_2X1_SP));
+                printer.printLine("Hello world!");
+                printer.printText("\n");
             }
         });
     }

@@ -2,8 +2,8 @@ package com.quavarel.shangyunke;
 
 import android.content.Context;
 
-import com.landicorp.android.eptapi.device.j;
-import com.landicorp.android.eptapi.utils.l;
+import com.landicorp.android.eptapi.device.Printer2;
+import com.landicorp.android.eptapi.utils.QrCodeWriter;
 
 import java.io.InputStream;
 
@@ -13,16 +13,16 @@ import java.io.InputStream;
 public abstract class ReceiptPrinter extends BaseToaster {
     private OrderInfo payInfo;
 
-    private j.c_2 printCallback = new j.c_2() {
+    private Printer2.PrintTask printCallback = new Printer2.PrintTask() {
         @Override
-        public void a(j printer) throws Exception {
+        public void onPrint(Printer2 printer) throws Exception {
             String payMethodName;
             String payMethodPic;
 
-            j.b_2 printStyle = new j.b_2();
-            printStyle.b(j.b_2.a);
-            printStyle.b(j.b_2.h);
-            printer.a(printStyle);
+            Printer2.PrintStyle printStyle = new Printer2.PrintStyle();
+            printStyle.setAsciiFont(Printer2.PrintStyle.ASCII_FONT_24X8);
+            printStyle.setAsciiScale(Printer2.PrintStyle.ASCII_SCALE_2X1);
+            printer.setStyle(printStyle);
 
             if (OrderInfo.PAY_TYPE_ALIPAY.equals(payInfo.getPayMethod())) {
                 payMethodName = context.getString(R.string.pay_alipay);
@@ -41,46 +41,46 @@ public abstract class ReceiptPrinter extends BaseToaster {
             //打印支付方式图片
             InputStream is = getContext().getAssets().open(payMethodPic);
             try {
-                printer.a(j.a_2.CENTER, is);
+                printer.printBitmapStreamAligned(Printer2.Align.CENTER, is);
             } finally {
                 is.close();
             }
-            printer.b(1);
-            printStyle.b(j.b_2.g);
-            printer.a(printStyle);
+            printer.feedPaperReverse(1);
+            printStyle.setAsciiScale(Printer2.PrintStyle.ASCII_SCALE_1X1);
+            printer.setStyle(printStyle);
 
-            printStyle.b(j.b_2.u);
-            printStyle.b(j.b_2.q);
-            printer.a("商户名称: " + payInfo.getMerchantName() + "\n\n");
-            printer.a("支付时间: " + payInfo.getPayTime() + "\n\n");
-            printer.a("支付金额: " + payInfo.getAmount() + "\n\n");
-            printer.a("订 单 号: " + payInfo.getOrderNo() + "\n\n");
-            printer.a("交易状态: " + payInfo.getStatus() + "\n\n");
-            printer.a("支付方式: " + payMethodName + "\n");
+            printStyle.setChineseScale(Printer2.PrintStyle.CHINESE_SCALE_1X1);
+            printStyle.setChineseFont(Printer2.PrintStyle.CHINESE_FONT_24X24);
+            printer.printText("商户名称: " + payInfo.getMerchantName() + "\n\n");
+            printer.printText("支付时间: " + payInfo.getPayTime() + "\n\n");
+            printer.printText("支付金额: " + payInfo.getAmount() + "\n\n");
+            printer.printText("订 单 号: " + payInfo.getOrderNo() + "\n\n");
+            printer.printText("交易状态: " + payInfo.getStatus() + "\n\n");
+            printer.printText("支付方式: " + payMethodName + "\n");
 
-            printer.b(1);
+            printer.feedPaperReverse(1);
             //二维码
-            printer.a(j.a_2.CENTER,
-                    new l(payInfo.getQrCode(), 2),
+            printer.printAlignedQrCode(Printer2.Align.CENTER,
+                    new QrCodeWriter(payInfo.getQrCode(), 2),
                     200 + 2 * 24);
-            printer.a(j.a_2.CENTER, "扫一扫，有惊喜等您哦\n");
+            printer.printAlignedText(Printer2.Align.CENTER, "扫一扫，有惊喜等您哦\n");
 
-            printer.b(1);
-            printer.a("签    名:");
+            printer.feedPaperReverse(1);
+            printer.printText("签    名:");
 
-            printer.b(2);
-            printer.a("-----------------------------\n");
+            printer.feedPaperReverse(2);
+            printer.printText("-----------------------------\n");
 
-            printer.b(2);
+            printer.feedPaperReverse(2);
         }
 
         @Override
-        public void e_() {
+        public void onEvent() {
             initialize();
         }
 
         @Override
-        public void a(int status) {
+        public void onStatus(int status) {
             if (status == 0) {
                 onPrintResult("打印成功");
             } else {
@@ -146,11 +146,11 @@ public abstract class ReceiptPrinter extends BaseToaster {
 
     public ReceiptPrinter(Context context) {
         super(context);
-        printCallback.a(new j.f() {
+        printCallback.addAction(new Printer2.PrintAction() {
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(true);
-                printer.g(1);
+            public void execute(Printer2 printer) throws Exception {
+                printer.setInvertPrint(true);
+                printer.setCutMode(1);
             }
         });
     }
@@ -160,8 +160,8 @@ public abstract class ReceiptPrinter extends BaseToaster {
      */
     public void print() {
         try {
-            printCallback.d();
-        } catch (com.landicorp.android.eptapi.c.c_2 e) {
+            printCallback.printNow();
+        } catch (com.landicorp.android.eptapi.exception.ParamFormatException e) {
             e.printStackTrace();
             initialize();
         }
@@ -171,15 +171,15 @@ public abstract class ReceiptPrinter extends BaseToaster {
      * Print title sample.
      */
     public void printTitleSample() {
-        printCallback.a(new j.f() {
+        printCallback.addAction(new Printer2.PrintAction() {
 
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(j.b_2.a(j.b_2.d, j.b_2.h));
-                printer.f();
-                printer.c("This is the title you add!");
-                printer.g();
-                printer.a("\n");
+            public void execute(Printer2 printer) throws Exception {
+                printer.setStyle(Printer2.PrintStyle.create(Printer2.PrintStyle.ASCII_FONT_16X8, Printer2.PrintStyle.ASCII_SCALE_2X1));
+                printer.ringBell();
+                printer.printLine("This is the title you add!");
+                printer.sendBackspace();
+                printer.printText("\n");
             }
 
         });
@@ -189,13 +189,13 @@ public abstract class ReceiptPrinter extends BaseToaster {
      * Print hello sample.
      */
     public void printHelloSample() {
-        printCallback.a(new j.f() {
+        printCallback.addAction(new Printer2.PrintAction() {
 
             @Override
-            public void a(j printer) throws Exception {
-                printer.a(j.b_2.a(j.b_2.d, j.b_2.i));
-                printer.c("Hello world!");
-                printer.a("\n");
+            public void execute(Printer2 printer) throws Exception {
+                printer.setStyle(Printer2.PrintStyle.create(Printer2.PrintStyle.ASCII_FONT_16X8, Printer2.PrintStyle.ASCII_SCALE_2X1_SP));
+                printer.printLine("Hello world!");
+                printer.printText("\n");
             }
 
         });
