@@ -42,6 +42,7 @@ public class TerminalService extends Binder implements IInterface {
         DeviceCommands.register(this);
         CardCommands.register(this);
         EmvCommands.register(this);
+        PrinterCommands.register(this);
     }
 
     public void register(int flag, Command command) {
