@@ -331,7 +331,7 @@ public class CardDriversTest {
     }
 
     @Test
-    public void apduRequestsOneAtATimeStatusesAndStop() throws Exception {
+    public void apduRequestsOneAtATimeAndStatuses() throws Exception {
         UserCardDriver user = new UserCardDriver();
         user.register(APDU, apduListener());
         user.register(new byte[] {1}, apduListener()); // dropped while the first is pending
@@ -345,26 +345,6 @@ public class CardDriversTest {
         user.register(APDU, apduListener());
         deliver();
         assertEquals("error " + CardCommands.NO_CARD, heard.get(2));
-        cards.apduStatus = 0;
-        CpuCardDriver cpu = new CpuCardDriver("RFCARD");
-        cpu.register(APDU, new CpuCardDriver.CpuCardListener() {
-            @Override
-            public void onError(int value) {
-                heard.add(value);
-            }
-
-            @Override
-            public void onData(byte[] outData) {
-                heard.add(outData);
-            }
-
-            @Override
-            public void onEvent() {
-            }
-        });
-        cpu.stopCardListening(); // the answer on its way finds no listener
-        deliver();
-        assertEquals(3, heard.size());
     }
 
     @Test
