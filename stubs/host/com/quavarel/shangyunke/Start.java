@@ -72,7 +72,8 @@ public class Start {
         private final Application app = RuntimeEnvironment.getApplication();
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private woyou.aidlservice.jiuiv5.PrinterService printerService;
-        private int toasts, printed;
+        private terminal.PrinterCommands.Printer terminalPrinter;
+        private int toasts, printed, jobs;
         private Dialog dialog;
         private Activity dialogOwner;
         private int reloads;
@@ -88,7 +89,7 @@ public class Start {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("woyou.aidlservice.jiuiv5",
                         "woyou.aidlservice.jiuiv5.PrinterService"), printerService);
             } else if (device.equals("--terminal")) {
-                terminal.TerminalHost.install();
+                terminalPrinter = terminal.PrinterCommands.of(terminal.TerminalHost.install());
             }
             stack.push(Robolectric.buildActivity(MainActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
@@ -269,6 +270,9 @@ public class Start {
             if (text != null && !text.equals(clip)) System.out.println("clipboard: " + (clip = text));
             while (printerService != null && printerService.printed.size() > printed) {
                 System.out.println("printer service: " + printerService.printed.get(printed++).replace("\n", "\\n"));
+            }
+            while (terminalPrinter != null && terminalPrinter.jobs.size() > jobs) {
+                for (String line : terminalPrinter.jobs.get(jobs++)) System.out.println("terminal printer: " + line);
             }
         }
 

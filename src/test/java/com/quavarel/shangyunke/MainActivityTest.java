@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import terminal.PrinterCommands;
+import terminal.TerminalHost;
 import woyou.aidlservice.jiuiv5.PrinterService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.REQUEST_SCAN_BQCODE, pay.requestCode);
         assertEquals(ScanningActivity.class.getName(), pay.intent.getComponent().getClassName());
         assertEquals(9.9f, pay.intent.getFloatExtra("money", 0), 0);
+        assertEquals("N1", pay.intent.getStringExtra("url"));
         js.scanMemberCard();
         assertEquals(MainActivity.REQUEST_SCAN_QRCODE, shadowOf(a).getNextStartedActivityForResult().requestCode);
 
@@ -194,6 +197,18 @@ public class MainActivityTest {
         assertTrue(printer.printed.contains("text 商户名称: 小店\n\n"));
         assertTrue(printer.printed.contains("qrcode http://localhost:8080/q"));
         assertEquals("feed 2", printer.printed.get(20));
+    }
+
+    @Test
+    public void printGoesThroughTheTerminalWhenItIsThereAlone() throws Exception {
+        PrinterCommands.Printer printer = PrinterCommands.of(TerminalHost.install());
+        ActivityController<MainActivity> c = start(new Intent(app, MainActivity.class));
+        bridge(c.get()).print(ORDER);
+        printer.event.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.lastJob().contains("text 商户名称: 小店\\n\\n"));
+        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+        c.pause();
     }
 
     @Test
