@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -102,6 +104,8 @@ public class Start {
                 System.out.println("> " + line);
                 try {
                     if (!command(line)) System.out.println("? commands: Android.method(args), tap ID, type ID TEXT, push TITLE TEXT, back, link URL, page-finished, page-error, scan TEXT, screen, quit");
+                } catch (InvocationTargetException e) {
+                    System.out.println("! " + e.getCause());
                 } catch (Exception e) {
                     System.out.println("! " + e);
                 }
@@ -120,7 +124,7 @@ public class Start {
                 JSONArray args = new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')) + "]");
                 Object bridge = shadowOf(webView).getJavascriptInterface("Android");
                 for (Method m : bridge.getClass().getMethods()) {
-                    if (!m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
+                    if (!m.isAnnotationPresent(JavascriptInterface.class) || !m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
                     Object[] values = new Object[args.length()];
                     for (int i = 0; i < values.length; i++) {
                         Class<?> t = m.getParameterTypes()[i];
@@ -200,7 +204,8 @@ public class Start {
             if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
             View root = dialogInFront() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
             View view = id == 0 ? null : root.findViewById(id);
-            if (view == null || !view.isShown()) throw new IllegalArgumentException("no view " + name + " on the screen in front");
+            if (view == null || !view.isShown()) throw new IllegalArgumentException("no view " + name + " on the screen in front"
+                    + (dialogInFront() ? " (a dialog is open: tap its button or back)" : ""));
             return view;
         }
 
