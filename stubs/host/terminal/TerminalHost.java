@@ -12,16 +12,14 @@ public class TerminalHost {
     /** One service for the whole run, as the SDK's ControllerClient keeps the binder it found. */
     private static final TerminalService SERVICE = new TerminalService();
 
-    /** Registers the service (Robolectric forgets it after each test) and resets it; returns it. */
+    /** Registers the service (Robolectric keeps it for later tests too) and resets it; returns it. */
     public static TerminalService install() {
         SERVICE.reset();
         ShadowServiceManager.addBinderService("masterCtlService", TerminalService.class, SERVICE);
         // getService would hand out a new plain Binder with the instance attached, while the SDK
         // transacts on the binder itself: the stand-in is put in as that binder (Robolectric 4.18).
         try {
-            Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
-            services.setAccessible(true);
-            Object entry = ((Map<?, ?>) services.get(null)).get("masterCtlService");
+            Object entry = services().get("masterCtlService");
             Field binder = entry.getClass().getDeclaredField("cachedBinder");
             binder.setAccessible(true);
             binder.set(entry, SERVICE);
@@ -29,5 +27,20 @@ public class TerminalHost {
             throw new IllegalStateException(e);
         }
         return SERVICE;
+    }
+
+    /** A terminal without the service: ServiceManager.getService("masterCtlService") is null. */
+    public static void uninstall() {
+        try {
+            services().remove("masterCtlService");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<?, ?> services() throws ReflectiveOperationException {
+        Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
+        services.setAccessible(true);
+        return (Map<?, ?>) services.get(null);
     }
 }

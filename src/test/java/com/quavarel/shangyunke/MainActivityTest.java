@@ -213,6 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void printWithNeitherPrinterSaysSo() {
+        TerminalHost.uninstall();
         MainActivity a = start(new Intent(app, MainActivity.class)).get();
         bridge(a).print(ORDER);
         assertEquals("没有打印功能", ShadowToast.getTextOfLatestToast());
