@@ -259,6 +259,8 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         ControllerClient.getInstance().addListener(cb);
         try {
             ControllerClient.getInstance().transact2(0x207,argData, replyData,cb);
+            // A read's reply holds the block after a zero status.
+            if (actionType == VALUE_THREE && replyData.readInt() == 0) replyData.readByteArray(dataBlock);
         } finally {
             argData.recycle();
             replyData.recycle();

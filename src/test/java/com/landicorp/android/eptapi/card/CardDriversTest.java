@@ -197,7 +197,8 @@ public class CardDriversTest {
         driver.writeBlock(4, 1, block, m1Op());
         driver.sendCommand(1, cards.m1Keys[1], m1Op());
         driver.writeBlock(4, 1, block, m1Op());
-        driver.readBlock(4, 1, new byte[16], m1Op());
+        byte[] read = new byte[16];
+        driver.readBlock(4, 1, read, m1Op());
         driver.writeValue(5, 1, m1Op());
         driver.readValue(5, 1, m1Op());
         driver.setKey(3, m1Op());
@@ -207,6 +208,7 @@ public class CardDriversTest {
         assertEquals(List.of("error " + CardCommands.NOT_VERIFIED, "ok", "ok", "ok", "ok", "ok", "ok", "ok"),
                 heard.subList(1, heard.size()));
         assertArrayEquals(block, cards.m1Blocks[4]);
+        assertArrayEquals(block, read);
         assertEquals(3, cards.m1KeyIndex);
     }
 
