@@ -2,13 +2,15 @@
 // here Robolectric does, with the stand-in devices the terminal has (--printer-service, --terminal
 // or neither), prints the screen, then does what each line of standard input says (see README)
 // and prints what the user would see: toasts, dialogs, started activities, loaded URLs, spoken
-// text, clipboard text and what the printers received.
+// text, clipboard text, notifications, share posts and what the printers received.
 package com.quavarel.shangyunke;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.quavarel.shangyunke.service.PlayerService;
@@ -31,6 +34,8 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -57,6 +62,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +81,7 @@ public class Start {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private woyou.aidlservice.jiuiv5.PrinterService printerService;
         private terminal.PrinterCommands.Printer terminalPrinter;
-        private int toasts, printed, jobs;
+        private int toasts, printed, jobs, notifications, posts;
         private Dialog dialog;
         private Activity dialogOwner;
         private int reloads;
@@ -103,7 +109,7 @@ public class Start {
                 if (line.isEmpty()) continue;
                 System.out.println("> " + line);
                 try {
-                    if (!command(line)) System.out.println("? commands: Android.method(args), tap ID, type ID TEXT, push TITLE TEXT, back, link URL, page-finished, page-error, scan TEXT, screen, quit");
+                    if (!command(line)) System.out.println("? commands: Android.method(args), tap ID, type ID [TEXT], push TITLE TEXT, back, link URL, page-finished, page-error, scan TEXT, screen, quit");
                 } catch (InvocationTargetException e) {
                     System.out.println("! " + e.getCause());
                 } catch (Exception e) {
@@ -138,8 +144,8 @@ public class Start {
                 return true;
             } else if (w[0].equals("tap") && w.length == 2) {
                 find(w[1]).performClick();
-            } else if (w[0].equals("type") && w.length == 3) {
-                ((TextView) find(w[1])).setText(w[2]);
+            } else if (w[0].equals("type") && w.length >= 2) {
+                ((TextView) find(w[1])).setText(w.length == 3 ? w[2] : "");
             } else if (w[0].equals("push") && w.length == 3) {
                 PushAgent.getInstance(app).deliver(new UMessage(w[1], w[2]));
             } else if (line.equals("back")) {
@@ -273,6 +279,16 @@ public class Start {
             ClipData data = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
             String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
             if (text != null && !text.equals(clip)) System.out.println("clipboard: " + (clip = text));
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            while (shadowOf(manager).getAllNotifications().size() > notifications) {
+                Notification n = shadowOf(manager).getAllNotifications().get(notifications++);
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            List<UMSocialService.Post> shared = UMServiceFactory.getUMSocialService("com.umeng.share").getPosts();
+            while (shared.size() > posts) {
+                UMSocialService.Post p = shared.get(posts++);
+                System.out.println("share post: " + p.platform + " | " + p.title + " | " + p.text + " | " + p.imageUrl + " | " + p.link);
+            }
             while (printerService != null && printerService.printed.size() > printed) {
                 System.out.println("printer service: " + printerService.printed.get(printed++).replace("\n", "\\n"));
             }
@@ -327,7 +343,7 @@ public class Start {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
             if (id != null || !text.isEmpty()) {
                 System.out.println(indent + (id == null ? "" : "#" + id + " ") + view.getClass().getSimpleName()
-                        + (text.isEmpty() ? "" : " \"" + text + "\"") + (view instanceof WebView ? " " + ((WebView) view).getUrl() : ""));
+                        + (text.isEmpty() ? "" : " \"" + text + "\"") + (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "") + (view instanceof WebView ? " " + ((WebView) view).getUrl() : ""));
             }
             if (view instanceof ViewGroup && !(view instanceof WebView)) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printView(((ViewGroup) view).getChildAt(i), indent + "  ");
