@@ -56,7 +56,7 @@ public class DeviceCommands {
         }
     }
 
-    /** The ID-card reader: a card on it or not; a listen waits until one is placed. Status 1 = no card. */
+    /** The ID-card reader: a card on it or not; a listen waits until one is placed or a reset. Status 1 = no card. */
     public static class Sam implements TerminalService.Command {
         public IdCard card;
         public int level = 1;
@@ -92,7 +92,15 @@ public class DeviceCommands {
             service = s;
             s.register(0x701, this);
             s.register(0x70b, (sv, data, reply) -> listening = false);
-            s.register(0x70c, (sv, data, reply) -> listening = false);
+            s.register(0x70c, (sv, data, reply) -> { // reset: a pending listen ends with an error event
+                if (listening) {
+                    listening = false;
+                    event = service.sendEvent(0x701, p -> {
+                        p.writeString("SAMV");
+                        p.writeInt(1);
+                    });
+                }
+            });
             s.register(0x702, (sv, data, reply) -> bytes(reply, card == null ? null : card.raw()));
             s.register(0x70d, (sv, data, reply) -> {
                 data.createByteArray();

@@ -95,10 +95,16 @@ public class EmvCommands {
                     reply.writeByteArray(tagRecord(tag));
                     return;
                 }
-                case 36: case 50: case 51:
+                case 36: case 50: case 51: {
+                    int code = cmd == 36 ? 0 : data.readInt();
+                    if (code < 0 || code >= TEXTS.length) { // no such text: the SDK's error result
+                        reply.writeInt(-1);
+                        return;
+                    }
                     reply.writeInt(0);
-                    reply.writeByteArray((cmd == 36 ? "EMV KERNEL V1 4.3" : TEXTS[data.readInt()]).getBytes(GBK));
+                    reply.writeByteArray((cmd == 36 ? "EMV KERNEL V1 4.3" : TEXTS[code]).getBytes(GBK));
                     return;
+                }
                 case 0xFF01: case 0xFF03:
                     reply.writeInt(0);
                     startSession(service, data, cmd == 0xFF03);
@@ -209,6 +215,8 @@ public class EmvCommands {
         public final Map<Integer, byte[]> loads = new HashMap<>();
         public final List<byte[]> aids = new ArrayList<>();
         public final List<byte[]> keys = new ArrayList<>();
+        /** CaPublicKey2 loads (cmd 8), kept apart: only a CaPublicKey goes out as the verify key. */
+        public final List<byte[]> keys2 = new ArrayList<>();
         public final List<byte[]> keyIndexes = new ArrayList<>();
         /** Pass-through values by hex key (cmd 18) or by code (cmd 19, "%X"). */
         public final Map<String, byte[]> values = new HashMap<>();
@@ -261,7 +269,7 @@ public class EmvCommands {
                     break;
                 }
                 case 8:
-                    keys.add(data.createByteArray());
+                    keys2.add(data.createByteArray());
                     break;
                 case 9: { // [int 1 add | 2 remove][byte[9]?]; remove with no index clears
                     int tag = data.readInt();
@@ -330,14 +338,15 @@ public class EmvCommands {
                     return;
                 case 21:
                     reply.writeInt(0);
-                    reply.writeString("EMV L2 " + aids.size() + " AID " + keys.size() + " CAPK");
+                    reply.writeString("EMV L2 " + aids.size() + " AID " + (keys.size() + keys2.size()) + " CAPK");
                     return;
                 case 22: // [int type][byte[] name][int flag]
                     data.readInt();
                     driver = new String(data.createByteArray(), GBK);
                     break;
-                case 23: { // the app's offline-PIN verdict: [int result][int sw] ends the run
-                    boolean approved = data.readInt() == 0 && data.readInt() == 0x9000;
+                case 23: { // the app's offline-PIN verdict: [int result][int sw] ends the run, declined over the balance
+                    boolean approved = data.readInt() == 0 && data.readInt() == 0x9000
+                            && Long.parseLong(hex(amount)) <= Long.parseLong(hex(balance));
                     reply.writeInt(0);
                     finish(service, approved);
                     return;
@@ -354,6 +363,10 @@ public class EmvCommands {
          */
         void transaction(TerminalService service, Parcel data, Parcel reply) {
             int mode = data.readInt();
+            if (mode == 2 && step == 0) { // no run to resume
+                reply.writeInt(0xEE01);
+                return;
+            }
             reply.writeInt(0);
             if (mode == 0xF0) {
                 step = 0;

@@ -231,14 +231,15 @@ public class PinpadDevice {
         return 0;
     }
 
-    /** The track data padded with zeros to whole blocks, 3DES-ECB encrypted. */
+    /** The track data padded with zeros to whole blocks, 3DES: CBC from a zero IV in mode 1 (low byte), else ECB. */
     public int encryptMagTrackData(KeyHandle h, char mode, boolean refreshIv, byte[] track, IntWraper outLen,
             byte[] out) {
         byte[] key = key(h);
         if (key == null) {
             return NO_KEY;
         }
-        byte[] result = des(Cipher.ENCRYPT_MODE, key, null, Arrays.copyOf(track, (track.length + 7) / 8 * 8));
+        byte[] result = des(Cipher.ENCRYPT_MODE, key, (mode & 0xFF) == 1 ? new byte[8] : null,
+                Arrays.copyOf(track, (track.length + 7) / 8 * 8));
         if (out.length < result.length) {
             return INVALID_PARAM;
         }
