@@ -1,0 +1,68 @@
+package com.landicorp.android.eptapi.ipc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import terminal.ShadowLocalSocketImpl;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowLocalSocketImpl.class)
+public class LocalSocketServerTest {
+    private final String name = "LocalSocketServerTest-" + ProcessHandle.current().pid() + "-" + System.nanoTime();
+
+    /** Answers the bytes a client sent with "re:" before them, then waits for the next client. */
+    private final LocalSocketServer server = new LocalSocketServer(name, false) {
+        @Override
+        protected boolean handleStream(InputStream in, OutputStream out) {
+            try {
+                out.write(("re:" + new String(in.readNBytes(in.available()))).getBytes());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
+        }
+    };
+
+    @After
+    public void tearDown() {
+        server.shutdown();
+    }
+
+    /** One client: sends the text and returns the answer, waiting at most 5 s for it. */
+    private String ask(String text) throws Exception {
+        try (LocalSocket client = new LocalSocket()) {
+            client.connect(new LocalSocketAddress(name));
+            client.getOutputStream().write(text.getBytes());
+            InputStream in = client.getInputStream();
+            for (int i = 0; i < 500 && in.available() < text.length() + 3; i++) Thread.sleep(10);
+            return new String(in.readNBytes(in.available()));
+        }
+    }
+
+    @Test
+    public void answersClientsOneAfterAnotherUntilShutdown() throws Exception {
+        server.start();
+        for (int i = 0; i < 500 && !Files.exists(ShadowLocalSocketImpl.file(name)); i++) Thread.sleep(10);
+        assertEquals("re:ping", ask("ping"));
+        assertEquals("re:second", ask("second"));
+        server.shutdown();
+        for (int i = 0; i < 500 && server.isRunning(); i++) Thread.sleep(10);
+        assertFalse(server.isRunning());
+        assertFalse(Files.exists(ShadowLocalSocketImpl.file(name)));
+    }
+}
