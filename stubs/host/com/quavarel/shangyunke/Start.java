@@ -279,9 +279,9 @@ public class Start {
             ClipData data = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
             String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
             if (text != null && !text.equals(clip)) System.out.println("clipboard: " + (clip = text));
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            while (shadowOf(manager).getAllNotifications().size() > notifications) {
-                Notification n = shadowOf(manager).getAllNotifications().get(notifications++);
+            List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            while (posted.size() > notifications) {
+                Notification n = posted.get(notifications++);
                 System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
             List<UMSocialService.Post> shared = UMServiceFactory.getUMSocialService("com.umeng.share").getPosts();
