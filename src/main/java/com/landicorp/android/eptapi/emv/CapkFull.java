@@ -68,7 +68,7 @@ public class CapkFull extends ReflectivePacket{
 	 */
 	public byte[] getMod() {
 		// Returns the first cModLen bytes of the 248-byte cMod buffer.
-		return ByteUtils.copyOfRange(cMod,0,cModLen);
+		return ByteUtils.copyOfRange(cMod,0,cModLen & 0xFF);
 	}
 	/**
 	 * @param mod the mod to set

@@ -64,7 +64,7 @@ public class CapkKey extends ReflectivePacket{
 	public byte[] getPubKey() {
 		// Returns the first cKeyLen bytes of the 248-byte buffer; after setPubKey with a 96-byte
 		// key, 96 bytes come back.
-		return ByteUtils.copyOfRange(tPubKey,0,cKeyLen);
+		return ByteUtils.copyOfRange(tPubKey,0,cKeyLen & 0xFF);
 	}
 	/**
 	 * @param mod the public key to set

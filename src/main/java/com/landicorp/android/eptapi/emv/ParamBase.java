@@ -3,7 +3,7 @@ package com.landicorp.android.eptapi.emv;
 /**
  * 公钥、卡参数/AID参数基本信息
  */
-public class ParamBase{
+public class ParamBase implements Cloneable{
 
 	/**
 	 * 明文
@@ -43,7 +43,6 @@ public class ParamBase{
 	public ParamBase copy(){
 		ParamBase obj = null;
 		try{
-			// copy returns null when cloning is refused, after printing the stack trace.
 			obj = (ParamBase) super.clone();
 		}catch(CloneNotSupportedException ex){
 			ex.printStackTrace();

@@ -128,7 +128,7 @@ public class TermCurrencyParam extends ReflectivePacket{
 	 * @param refCurCode the tTmRefCurCode to set
 	 */
 	public void setRefCurCode(byte[] refCurCode) {
-		this.tTmRefCurCode = refCurCode;
+		copyBytes(this.tTmRefCurCode,refCurCode);
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class TerminalConfig extends ReflectivePacket{
 	 * 可能存在中文
 	 */
 	public String getMerchantName() {
-		// Converts the whole 256-byte buffer, not only the first wMCHLOCLen bytes.
-		return toHex(tMCHNAMELOC);
+		// Converts only the first wMCHLOCLen bytes of the 256-byte buffer.
+		return toHex(ByteUtils.copyOfRange(tMCHNAMELOC,0,wMCHLOCLen));
 	}
 	/**
 	 * 设置商户名
@@ -104,7 +104,7 @@ public class TerminalConfig extends ReflectivePacket{
 	 * 如果没有256字节，剩余数据填0
 	 */
 	public void setMerchantName(byte[]  value) {
-		// The length is taken from the caller's array; getMerchantName does not read it.
+		// The length is taken from the caller's array; getMerchantName reads that many bytes.
 		wMCHLOCLen = (short)value.length;
 		copyBytes(tMCHNAMELOC,value);
 	}
@@ -190,7 +190,7 @@ public class TerminalConfig extends ReflectivePacket{
 	public byte[] getTDOL() {
 		// Only the first cLenTDOL bytes are returned; after a 15-byte TDOL is set, cLenTDOL is 15
 		// and 15 bytes come back.
-		return  ByteUtils.copyOfRange(tTDOL,0,cLenTDOL);
+		return  ByteUtils.copyOfRange(tTDOL,0,cLenTDOL & 0xFF);
 	}
 	/**
 	 * 设置交易证书数据对象列表
@@ -222,7 +222,7 @@ public class TerminalConfig extends ReflectivePacket{
 	 */
 	public byte[] getDDOL() {
 		// Same rule as getTDOL, using cLenDDOL.
-		return ByteUtils.copyOfRange(tDDOL,0,cLenDDOL);
+		return ByteUtils.copyOfRange(tDDOL,0,cLenDDOL & 0xFF);
 	}
 	/**
 	 * 设置动态数据认证数据对象列表

@@ -96,9 +96,8 @@ public class CaPublicKey extends ReflectivePacket {
      * @return 字节数组
      */
     public byte[] getModulus() {
-        // Returns modulusLength bytes from the 256-byte buffer. modulusLength is a byte, so it is
-        // promoted to int for the call.
-        return ByteUtils.copyOfRange(modulus, 0, modulusLength);
+        // Returns modulusLength bytes from the 256-byte buffer; the byte is read unsigned.
+        return ByteUtils.copyOfRange(modulus, 0, modulusLength & 0xFF);
     }
 
     /**

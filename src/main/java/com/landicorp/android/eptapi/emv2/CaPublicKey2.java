@@ -54,7 +54,7 @@ public class CaPublicKey2 extends ReflectivePacket {
      * Returns only the first keyLen bytes of the key buffer.
      */
     public byte[] getPubKey() {
-        return ByteUtils.copyOfRange(this.pubKey, 0, this.keyLen);
+        return ByteUtils.copyOfRange(this.pubKey, 0, this.keyLen & 0xFF);
     }
 
     /**

@@ -141,7 +141,7 @@ public class CardAidInfo extends ReflectivePacket {
     }
 
     public byte[] getRfu() {
-        return ByteUtils.copyOfRange(this.rfu, 0, this.rfuLen);
+        return ByteUtils.copyOfRange(this.rfu, 0, this.rfuLen & 0xFF);
     }
 
     public void setRfu(byte[] rfu) {

@@ -185,7 +185,7 @@ public class CardTransData extends ReflectivePacket {
     }
 
     public byte[] getMsdt1Data() {
-        return ByteUtils.copyOfRange(this.msdt1Data, 0, this.msdt1Len);
+        return ByteUtils.copyOfRange(this.msdt1Data, 0, this.msdt1Len & 0xFF);
     }
 
     /**

@@ -387,7 +387,7 @@ public class TransRequestInfo extends ReflectivePacket {
      */
     public byte[] getTlv() {
         // Bounded by tlvLength within the 256-byte buffer, which is 0 until setTlv is called.
-        return ByteUtils.copyOfRange(tlv, 0, tlvLength);
+        return ByteUtils.copyOfRange(tlv, 0, tlvLength & 0xFF);
     }
 
     /**

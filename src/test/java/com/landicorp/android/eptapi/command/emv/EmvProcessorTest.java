@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.landicorp.android.eptapi.card.UserCardDriver;
+import com.landicorp.android.eptapi.emv.CapkFull;
+import com.landicorp.android.eptapi.emv.CapkKey;
 import com.landicorp.android.eptapi.emv.EmvTagData;
+import com.landicorp.android.eptapi.emv.ParamBase;
+import com.landicorp.android.eptapi.emv.TermCurrencyParam;
+import com.landicorp.android.eptapi.emv.TerminalConfig;
 import com.landicorp.android.eptapi.emv2.*;
 import com.landicorp.android.eptapi.ipc.ControllerClient;
 import com.landicorp.android.eptapi.utils.ByteSequence;
@@ -78,6 +83,48 @@ public class EmvProcessorTest {
         card.unpack(card.pack());
         assertArrayEquals(new byte[] {(byte) 0x9F, 2}, card.getTlvData());
         assertEquals(2, params.pack()[44]); // RFULen: an int after 42 bytes, aligned to 44
+    }
+
+    @Test
+    public void longKeysAndDataReadBackWhole() {
+        byte[] key = new byte[248];
+        key[247] = 7;
+        CaPublicKey caKey = new CaPublicKey();
+        caKey.setModulus(key);
+        caKey.unpack(caKey.pack());
+        CaPublicKey2 caKey2 = new CaPublicKey2();
+        caKey2.setPubKey(key);
+        CapkFull full = new CapkFull();
+        full.setMod(key);
+        CapkKey capk = new CapkKey();
+        capk.setPubKey(key);
+        TransRequestInfo request = new TransRequestInfo();
+        request.setTlv(new byte[200]);
+        CardTransData card = new CardTransData();
+        card.setMsdt1Data(new byte[200]);
+        CardAidInfo aidInfo = new CardAidInfo();
+        aidInfo.setRfu(new byte[200]);
+        TerminalConfig config = new TerminalConfig();
+        config.setTDOL(new byte[200]);
+        config.setDDOL(new byte[200]);
+        for (byte[] read : new byte[][] {caKey.getModulus(), caKey2.getPubKey(), full.getMod(),
+                capk.getPubKey()}) {
+            assertArrayEquals(key, read);
+        }
+        for (byte[] read : new byte[][] {request.getTlv(), card.getMsdt1Data(), aidInfo.getRfu(),
+                config.getTDOL(), config.getDDOL()}) {
+            assertEquals(200, read.length);
+        }
+        config.setMerchantName("AB".getBytes());
+        assertEquals("4142", config.getMerchantName());
+        TermCurrencyParam currency = new TermCurrencyParam();
+        byte[] code = {1, 0x56};
+        currency.setRefCurCode(code);
+        code[1] = 0;
+        assertArrayEquals(new byte[] {1, 0x56}, currency.getRefCurCode());
+        ParamBase param = new ParamBase();
+        param.setName("A000000333");
+        assertEquals("A000000333", param.copy().getName());
     }
 
     @Test
