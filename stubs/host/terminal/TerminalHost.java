@@ -9,8 +9,8 @@ import java.util.Map;
 
 public class TerminalHost {
 
-    /** One service for the whole run, as the SDK's ControllerClient keeps the binder it found. */
-    private static final TerminalService SERVICE = new TerminalService();
+    /** One service until a restart, as the SDK's ControllerClient keeps the binder it found. */
+    private static TerminalService SERVICE = new TerminalService();
 
     /** Registers the service (Robolectric keeps it for later tests too) and resets it; returns it. */
     public static TerminalService install() {
@@ -27,6 +27,12 @@ public class TerminalHost {
             throw new IllegalStateException(e);
         }
         return SERVICE;
+    }
+
+    /** The service's process starts again after a kill: a new service takes the name; returns it. */
+    public static TerminalService restart() {
+        SERVICE = new TerminalService();
+        return install();
     }
 
     /** A terminal without the service: ServiceManager.getService("masterCtlService") is null. */

@@ -3,6 +3,7 @@
 package terminal;
 
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -28,6 +29,8 @@ public class TerminalService extends Binder implements IInterface {
     private IBinder observer;
     private int connectStatus;
     private int supported;
+    /** Set by kill: every later call on this binder throws DeadObjectException. */
+    private boolean dead;
 
     public TerminalService() {
         reset();
@@ -38,6 +41,7 @@ public class TerminalService extends Binder implements IInterface {
         commands.clear();
         connectStatus = 0;
         supported = 0;
+        dead = false;
         CoreCommands.register(this);
         DeviceCommands.register(this);
         CardCommands.register(this);
@@ -75,6 +79,7 @@ public class TerminalService extends Binder implements IInterface {
 
     /** The service process dies: every client that linked to it hears binderDied. */
     public void kill() {
+        dead = true;
         for (DeathRecipient r : new ArrayList<>(recipients)) {
             r.binderDied();
         }
@@ -108,6 +113,9 @@ public class TerminalService extends Binder implements IInterface {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (dead) {
+            throw new DeadObjectException();
+        }
         switch (code) {
             case 2: // connect [observer][pkg]
             case 7: // connectWithPermissions [observer][pkg][n][n strings]

@@ -238,7 +238,10 @@ public class PinpadDevice {
         if (key == null) {
             return NO_KEY;
         }
-        byte[] result = des(Cipher.ENCRYPT_MODE, key, (mode & 0xFF) == 1 ? new byte[8] : null,
+        if (mode > 0xFF) { // the mode of use is one character
+            return INVALID_PARAM;
+        }
+        byte[] result = des(Cipher.ENCRYPT_MODE, key, mode == 1 ? new byte[8] : null,
                 Arrays.copyOf(track, (track.length + 7) / 8 * 8));
         if (out.length < result.length) {
             return INVALID_PARAM;

@@ -74,7 +74,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
     @Override
     public void startWrite(int blockIndex, int keyType, byte[] data, AsyncCardOperations.EventListener cb) throws ParamFormatException {
-        readBlock( blockIndex,  keyType, data,  (M1CardOperationListener) cb);
+        writeBlock( blockIndex,  keyType, data,  (M1CardOperationListener) cb);
     }
 
     public M1CardDriver(String cardName) {
@@ -232,6 +232,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
             // A reply of 1 means a card is in; any other value gives false.
             return reply.readInt() == 1;
         }finally {
+            data.recycle();
             reply.recycle();
         }
     }

@@ -70,7 +70,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
     return status;
   }
@@ -92,7 +92,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   
@@ -118,7 +118,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   
@@ -147,7 +147,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   
@@ -189,7 +189,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
     return status;
   }
@@ -217,7 +217,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
     return status;
   }
@@ -244,7 +244,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
     // This literal 0 is reached only after a status of 0 was read.
     return 0;
@@ -295,7 +295,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
     return status;
   }
@@ -321,7 +321,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   
@@ -345,7 +345,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   
@@ -366,7 +366,7 @@ public class Sim4428Card
     finally
     {
       request.recycle();
-      reply.recycle();
+      if (reply != null) reply.recycle();
     }
   }
   

@@ -1020,7 +1020,8 @@ public class Printer2 {
 										"----------the printer was started----------");
 							}
 							try {
-								Thread.sleep(100);
+								// Waiting gives up the lock, so the print thread can end.
+								PrintTask.class.wait(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -1060,8 +1061,8 @@ public class Printer2 {
 							} finally {
 								synchronized (PrintTask.class) {
 									printThread = null;
+									printer.releaseBuffer();
 								}
-								printer.releaseBuffer();
 							}
 						}
 					};

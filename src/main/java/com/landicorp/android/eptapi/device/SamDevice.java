@@ -288,7 +288,7 @@ public class SamDevice {
     public int getLevel() throws ParamFormatException {
 
         Parcel data = newParcel();
-        Parcel reply = Parcel.obtain();
+        Parcel reply = null;
         try {
             reply = Parcel.obtain();
             ControllerClient.getInstance().transactReply(CMD_GET_LEVEL, data, reply);

@@ -104,7 +104,9 @@ public class SecureDevice {
 			ControllerClient.getInstance().transact2(
 					CommandCode.CMD_GROUP_0601, data, null, callback);
 		} catch (ParamFormatException e) {
-			// ignored
+			// The request failed: the result never comes, so the listener is told as reset does.
+			ControllerClient.getInstance().removeListener(callback);
+			callback.onEvent();
 		} finally {
 			data.recycle();
 		}

@@ -496,11 +496,14 @@ public class ControllerClient implements ClientCallback {
 
     private IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
 
-        // Runs on a binder thread without the client lock, and listeners get dispatchEvent() here
-        // rather than the onStart() used by disconnect.
+        // Runs on a binder thread and takes the client lock only to drop the dead binder, and
+        // listeners get dispatchEvent() here rather than the onStart() used by disconnect.
         @Override
         public void binderDied() {
-            ControllerClient.this.connected = false;
+            synchronized (ControllerClient.this) {
+                ControllerClient.this.connected = false;
+                masterBinder = null;
+            }
             observerBinder.destroyAll();
             ListenerRegistry.clear();
 
@@ -529,7 +532,7 @@ public class ControllerClient implements ClientCallback {
     }
 
     @Override
-    public void onForceQuit() {
+    public synchronized void onForceQuit() {
         observerBinder.clearAll();
         ListenerRegistry.clear();
         this.connected = false;

@@ -187,6 +187,7 @@ public abstract class LocalSocketServer {
                         }
                         //服务客户端
                         serve(acceptClient);
+                        closeClientSocket();
 
                     } while (!closeEachAccept);
 

@@ -20,8 +20,11 @@ class RunnableBinder extends Binder {
         if (code == ControllerClient.CODE_2) {
             int callingPid = this.getCallingPid();
             callback.setCallingPid(callingPid);
-            this.runnable.run();
-            callback.clearCallingPid();
+            try {
+                this.runnable.run();
+            } finally {
+                callback.clearCallingPid();
+            }
         }
 
         // Every code, CODE_2 included, then goes to the default handling.

@@ -299,7 +299,7 @@ public class PinpadManager {
 			@Override
 			int run() {
 				boolean refreshIV = (mode & 0xf00) > 0;
-				char modeOfUse = (char) mode;
+				char modeOfUse = (char) (mode & 0xff);
 				return pinpadDevice.encryptMagTrackData(toKeyHandle(keyIndex), modeOfUse, refreshIV, data, dataLen,
 						cardData);
 			}

@@ -52,7 +52,7 @@ public class KeyboardHelper {
 	public static void setInputMethodParaOne(Context ctx)
 	{
 		InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-		applyParaTwo(imm);
+		applyParaOne(imm);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class KeyboardHelper {
 	public static void setInputMethodParaTwo(Context ctx)
 	{
 		InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-		applyParaOne(imm);
+		applyParaTwo(imm);
 	}
 	
 	/**

@@ -196,7 +196,7 @@ public class CardDriversTest {
         // before authentication the card refuses the block, and the status reaches onError
         driver.writeBlock(4, 1, block, m1Op());
         driver.sendCommand(1, cards.m1Keys[1], m1Op());
-        driver.writeBlock(4, 1, block, m1Op());
+        driver.startWrite(4, 1, block, m1Op());
         byte[] read = new byte[16];
         driver.readBlock(4, 1, read, m1Op());
         driver.writeValue(5, 1, m1Op());
@@ -207,6 +207,7 @@ public class CardDriversTest {
         assertArrayEquals(cards.cards.get("RFCARD"), (byte[]) heard.get(0));
         assertEquals(List.of("error " + CardCommands.NOT_VERIFIED, "ok", "ok", "ok", "ok", "ok", "ok", "ok"),
                 heard.subList(1, heard.size()));
+        assertEquals(0x5A, cards.m1Blocks[4][0]);
         assertArrayEquals(block, cards.m1Blocks[4]);
         assertArrayEquals(block, read);
         assertEquals(3, cards.m1KeyIndex);

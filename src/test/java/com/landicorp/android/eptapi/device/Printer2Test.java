@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import terminal.PrinterCommands;
 import terminal.TerminalHost;
@@ -147,6 +149,22 @@ public class Printer2Test {
         await(() -> !task.statuses.isEmpty());
         assertEquals("printer", thread[0]);
         assertEquals("text flush", device.lastJob().get(1));
+    }
+
+    @Test
+    public void flushPrintTakesOverARunningFlush() throws Exception {
+        CountDownLatch printing = new CountDownLatch(1);
+        Task first = new Task(p -> {
+            printing.countDown();
+            while (!Thread.interrupted()) Thread.onSpinWait(); // prints until interrupted
+            p.printText("first");
+        });
+        first.flushPrint(true);
+        assertTrue(printing.await(5, TimeUnit.SECONDS));
+        Task second = new Task(p -> p.printText("second"));
+        second.flushPrint(true);
+        await(() -> !second.statuses.isEmpty());
+        assertEquals("text second", device.lastJob().get(1));
     }
 
     @Test

@@ -118,6 +118,9 @@ public class ControllerClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(listener.lost);
         assertFalse(client.isConnected());
+        service = TerminalHost.restart();
+        client.connect(RuntimeEnvironment.getApplication());
+        client.notifyTaskId(2); // reaches the new service, not the dead one
     }
 
     static class Listener extends AsyncCallback {

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import terminal.ShadowLocalSocketImpl;
 
@@ -50,7 +52,11 @@ public class LocalSocketServerTest {
             client.getOutputStream().write(text.getBytes());
             InputStream in = client.getInputStream();
             for (int i = 0; i < 500 && in.available() < text.length() + 3; i++) Thread.sleep(10);
-            return new String(in.readNBytes(in.available()));
+            String answer = new String(in.readNBytes(in.available()));
+            FutureTask<Integer> end = new FutureTask<>(in::read);
+            new Thread(end).start();
+            assertEquals(-1, (int) end.get(5, TimeUnit.SECONDS)); // the server closed this client
+            return answer;
         }
     }
 

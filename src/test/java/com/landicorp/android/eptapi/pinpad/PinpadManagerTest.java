@@ -153,6 +153,8 @@ public class PinpadManagerTest {
         byte[] track = "6222021234567890=2512".getBytes();
         assertArrayEquals(des(Cipher.ENCRYPT_MODE, WORK, null, Arrays.copyOf(track, 24)),
                 pinpad.encryptMagTrack(PinpadManager.ENC_MODE_ECB, 2, track));
+        assertArrayEquals(des(Cipher.ENCRYPT_MODE, WORK, null, Arrays.copyOf(track, 24)),
+                pinpad.encryptMagTrack(PinpadManager.ENC_MODE_ECB | 0x100, 2, track)); // refresh IV
     }
 
     @Test
