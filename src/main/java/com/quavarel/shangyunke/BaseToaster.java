@@ -19,7 +19,7 @@ public abstract class BaseToaster {
 
     @SuppressLint("ShowToast")
     protected void showLongToast(String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public Context getContext() {

@@ -459,6 +459,8 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.Listen
     };
 
     private void printPayReceipt(final OrderInfo orderInfo) {
+        // The pool thread prints through the service bound now, even if it disconnects meanwhile.
+        final IPrinterService printerService = this.printerService;
 
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override

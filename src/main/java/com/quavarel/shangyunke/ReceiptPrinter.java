@@ -47,10 +47,10 @@ public abstract class ReceiptPrinter extends BaseToaster {
             }
             printer.feedPaperReverse(1);
             printStyle.setAsciiScale(Printer2.PrintStyle.ASCII_SCALE_1X1);
-            printer.setStyle(printStyle);
 
             printStyle.setChineseScale(Printer2.PrintStyle.CHINESE_SCALE_1X1);
             printStyle.setChineseFont(Printer2.PrintStyle.CHINESE_FONT_24X24);
+            printer.setStyle(printStyle);
             printer.printText("商户名称: " + payInfo.getMerchantName() + "\n\n");
             printer.printText("支付时间: " + payInfo.getPayTime() + "\n\n");
             printer.printText("支付金额: " + payInfo.getAmount() + "\n\n");

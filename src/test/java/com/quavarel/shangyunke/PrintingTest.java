@@ -99,7 +99,7 @@ public class PrintingTest {
         printReceipt(OrderInfo.PAY_TYPE_ALIPAY);
         assertEquals(Arrays.asList("density 2", "invert 1", "cut 1",
                 "style ascii=5x2 chinese=0x0 spacing=-1,-1 zoom=0", "image x=144 96x48", "feed back 1",
-                "style ascii=5x1 chinese=0x0 spacing=-1,-1 zoom=0",
+                "style ascii=5x1 chinese=2x1 spacing=-1,-1 zoom=0",
                 "text 商户名称: 小店\\n\\n", "text 支付时间: 2024-05-01 12:00\\n\\n", "text 支付金额: 12.50\\n\\n",
                 "text 订 单 号: NO123\\n\\n", "text 交易状态: 已支付\\n\\n", "text 支付方式: 支付宝\\n", "feed back 1",
                 "qrcode x=68 248x248 https://pay.example/o/NO123", "align center 扫一扫，有惊喜等您哦\\n", "feed back 1",

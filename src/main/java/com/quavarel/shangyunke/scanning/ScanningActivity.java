@@ -131,7 +131,6 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
     private void initCameraManager() {
         CameraManager.init(getApplication());
         viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-        hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
 
     }
@@ -237,6 +236,9 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
         if (inactivityTimer != null) {
             inactivityTimer.shutdown();
         }
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -336,6 +338,7 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
                 beepPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 beepPlayer.prepare();
             } catch (IOException e) {
+                beepPlayer.release();
                 beepPlayer = null;
             }
         }

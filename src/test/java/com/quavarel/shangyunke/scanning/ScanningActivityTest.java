@@ -172,9 +172,14 @@ public class ScanningActivityTest {
         assertTrue(denied.isFinishing());
 
         ActivityController<ScanningActivity> controller = start(2);
-        controller.get().onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         SurfaceView view = controller.get().findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder()); // the preview shows behind the permission dialog
+        }
+        controller.get().onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertSame(view.getHolder(), shadowOf(camera()).getPreviewDisplay());
+        assertTrue(shadowOf(camera()).isPreviewing());
+        controller.pause().resume(); // the surface stayed, so the camera opens again
         assertTrue(shadowOf(camera()).isPreviewing());
         controller.pause();
     }
