@@ -92,12 +92,11 @@ public class ScanningActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Camera surfaceCreated(ScanningActivity activity) throws Exception {
+    private static void surfaceCreated(ScanningActivity activity) {
         SurfaceView view = activity.findViewById(R.id.preview_view);
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        return camera();
     }
 
     @Test
@@ -106,7 +105,8 @@ public class ScanningActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ActivityController<ScanningActivity> controller = start(2);
         ScanningActivity activity = controller.get();
-        Camera camera = surfaceCreated(activity);
+        surfaceCreated(activity);
+        Camera camera = camera();
         assertTrue(shadowOf(camera).isPreviewing());
 
         decode(camera, frame(null));
@@ -122,7 +122,8 @@ public class ScanningActivityTest {
 
         controller = start(2);
         activity = controller.get();
-        decode(surfaceCreated(activity), frame(""));
+        surfaceCreated(activity);
+        decode(camera(), frame(""));
         assertEquals("Scan failed!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
@@ -172,10 +173,8 @@ public class ScanningActivityTest {
         assertTrue(denied.isFinishing());
 
         ActivityController<ScanningActivity> controller = start(2);
+        surfaceCreated(controller.get()); // the preview shows behind the permission dialog
         SurfaceView view = controller.get().findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder()); // the preview shows behind the permission dialog
-        }
         controller.get().onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertSame(view.getHolder(), shadowOf(camera()).getPreviewDisplay());
         assertTrue(shadowOf(camera()).isPreviewing());

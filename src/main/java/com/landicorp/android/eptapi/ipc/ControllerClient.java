@@ -502,7 +502,7 @@ public class ControllerClient implements ClientCallback {
         public void binderDied() {
             synchronized (ControllerClient.this) {
                 ControllerClient.this.connected = false;
-                masterBinder = null;
+                resetBinder();
             }
             observerBinder.destroyAll();
             ListenerRegistry.clear();
