@@ -45,10 +45,24 @@ public class LocalSocketServerTest {
         server.shutdown();
     }
 
+    /** A client accepted by the server, waiting at most 5 s for it to listen. */
+    private LocalSocket connect() throws Exception {
+        for (int i = 0; ; i++) {
+            LocalSocket client = new LocalSocket();
+            try {
+                client.connect(new LocalSocketAddress(name));
+                return client;
+            } catch (IOException notListeningYet) {
+                client.close();
+                if (i == 500) throw notListeningYet;
+                Thread.sleep(10);
+            }
+        }
+    }
+
     /** One client: sends the text and returns the answer, waiting at most 5 s for it. */
     private String ask(String text) throws Exception {
-        try (LocalSocket client = new LocalSocket()) {
-            client.connect(new LocalSocketAddress(name));
+        try (LocalSocket client = connect()) {
             client.getOutputStream().write(text.getBytes());
             InputStream in = client.getInputStream();
             for (int i = 0; i < 500 && in.available() < text.length() + 3; i++) Thread.sleep(10);
@@ -63,7 +77,6 @@ public class LocalSocketServerTest {
     @Test
     public void answersClientsOneAfterAnotherUntilShutdown() throws Exception {
         server.start();
-        for (int i = 0; i < 500 && !Files.exists(ShadowLocalSocketImpl.file(name)); i++) Thread.sleep(10);
         assertEquals("re:ping", ask("ping"));
         assertEquals("re:second", ask("second"));
         server.shutdown();
