@@ -258,7 +258,7 @@ public class Sim4428Card
     // example, a 16-byte buffer with offset 10 and length 8 needs 18 bytes, so the method returns
     // 139 (BUFFER_TOO_SHORT).
     if (buffer.length < offset + length) {
-      return 139;
+      return BUFFER_TOO_SHORT;
     }
     int status = readRegion(address, length, sequence);
     // readRegion stores a payload only on status 0. Otherwise nothing is copied, but the status is
@@ -375,7 +375,7 @@ public class Sim4428Card
   {
     // This is the same bound as in readInto. An overrun returns 139 before the copy is attempted.
     if (buffer.length < offset + length) {
-      return 139;
+      return BUFFER_TOO_SHORT;
     }
     return writeBlock(address, option, ByteUtils.copyOfRange(buffer, offset, length));
   }

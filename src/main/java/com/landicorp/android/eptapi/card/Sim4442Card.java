@@ -286,7 +286,7 @@ public class Sim4442Card
     // 10 and length 8 needs 18 bytes, so the method returns 139 (BUFFER_TOO_SHORT) and no
     // transaction is made.
     if (buffer.length < offset + length) {
-      return 139;
+      return BUFFER_TOO_SHORT;
     }
     int status = readRegion(address, length, sequence);
     // A payload is present only when readRegion saw status 0. On any other status the buffer is
@@ -420,7 +420,7 @@ public class Sim4442Card
     // A bad range returns 139 before the slice is made, so the copy only ever sees a range that
     // fits in buffer.
     if (buffer.length < offset + length) {
-      return 139;
+      return BUFFER_TOO_SHORT;
     }
     return writeBlock(address, ByteUtils.copyOfRange(buffer, offset, length));
   }

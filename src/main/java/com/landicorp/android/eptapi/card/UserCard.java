@@ -70,8 +70,7 @@ implements CardDriver {
         try {
             parcel.writeByteArray(StringCodec.encode(this.cardType));
             ControllerClient.getInstance().transactReply(818, parcel, reply);
-            int status = reply.readInt();
-            return status;
+            return reply.readInt();
         }
         finally {
             parcel.recycle();
@@ -176,7 +175,7 @@ implements CardDriver {
         // Checked before any transaction. With a 10-byte buffer, offset 4 and length 8, 4 + 8 = 12
         // exceeds 10, so 139 (ERROR_BUFFER_TOO_SHORT) is returned without contacting the card.
         if (buffer.length < offset + length) {
-            return 139;
+            return ERROR_BUFFER_TOO_SHORT;
         }
         int result = this.readBlock(address, length, byteSequence);
         if (byteSequence.getData() != null) {
@@ -195,8 +194,7 @@ implements CardDriver {
             parcel.writeInt(address);
             parcel.writeByteArray(data);
             ControllerClient.getInstance().transactReply(820, parcel, reply);
-            int result = reply.readInt();
-            return result;
+            return reply.readInt();
         }
         finally {
             parcel.recycle();
@@ -237,8 +235,7 @@ implements CardDriver {
             parcel.writeInt(address);
             parcel.writeByteArray(data);
             ControllerClient.getInstance().transactReply(823, parcel, reply);
-            int result = reply.readInt();
-            return result;
+            return reply.readInt();
         }
         finally {
             parcel.recycle();
@@ -251,7 +248,7 @@ implements CardDriver {
         // The same bounds rule as readBytesInto applies. Only the length bytes starting at offset
         // are passed to writeBytes.
         if (buffer.length < offset + length) {
-            return 139;
+            return ERROR_BUFFER_TOO_SHORT;
         }
         return this.writeBytes(address, ByteUtils.copyOfRange(buffer, offset, length));
     }

@@ -84,8 +84,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 771;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(771, in, out);
 
             // Only a reply of exactly 1 counts as inserted; any other value reads as not inserted.
             return out.readInt() == 1;
@@ -105,9 +104,8 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 772;
             // No reply parcel is read, so stopListening reports no result to the caller.
-            ControllerClient.getInstance().transactData(command, in);
+            ControllerClient.getInstance().transactData(772, in);
 
         } finally {
             in.recycle();
@@ -135,8 +133,7 @@ public class UserCardProxy implements CardDriver {
             in.writeInt(index);
 
             // send the command code
-            int command = 849;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(849, in, out);
 
             // The status int always comes first in the reply. The payload follows only after a
             // zero status, so the two must be read in this order.
@@ -170,8 +167,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 850;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(850, in, out);
 
             return out.readInt();
         } finally {
@@ -195,8 +191,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(data);
 
             // send the command code
-            int command = 851;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(851, in, out);
 
             int result = out.readInt();
             if (result != 0) {
@@ -230,8 +225,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(data);
 
             // send the command code
-            int command = 852;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(852, in, out);
 
             return out.readInt();
 
@@ -255,8 +249,7 @@ public class UserCardProxy implements CardDriver {
             in.writeInt(index);
 
             // send the command code
-            int command = 853;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(853, in, out);
 
             // Unlike the other status methods, this passes the second int to the callback even
             // when result is non-zero.
@@ -288,8 +281,7 @@ public class UserCardProxy implements CardDriver {
             in.writeInt(dataLength);
 
             // send the command code
-            int command = 854;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(854, in, out);
 
             int returnFlag = out.readInt();
             if (returnFlag != 0) {
@@ -343,8 +335,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(data);
 
             // send the command code
-            int command = 855;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(855, in, out);
 
             return out.readInt();
         } finally {
@@ -377,8 +368,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 856;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(856, in, out);
 
             int result = out.readInt();
             if (result != 0) {
@@ -409,8 +399,7 @@ public class UserCardProxy implements CardDriver {
             in.writeInt(index);
 
             // send the command code
-            int command = 857;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(857, in, out);
 
             return out.readInt();
 
@@ -434,8 +423,7 @@ public class UserCardProxy implements CardDriver {
             in.writeInt(index);
 
             // send the command code
-            int command = 858;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(858, in, out);
 
             return out.readInt();
         } finally {
@@ -457,8 +445,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 859;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(859, in, out);
 
             int result = out.readInt();
             if (result != 0) {
@@ -487,8 +474,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 860;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(860, in, out);
 
             return out.readInt();
 
@@ -532,8 +518,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 861;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(861, in, out);
 
             int result = out.readInt();
             if (result != 0) {
@@ -560,8 +545,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(data);
 
             // send the command code
-            int command = 862;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(862, in, out);
 
             int result = out.readInt();
             if (result != 0) {
@@ -590,8 +574,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 863;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(863, in, out);
 
             // The reply holds the status, then the callback value, then the bytes. The callback
             // fires before result is filled.
@@ -626,8 +609,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(data2);
 
             // send the command code
-            int command = 864;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(864, in, out);
 
             return out.readInt();
         } finally {
@@ -646,8 +628,7 @@ public class UserCardProxy implements CardDriver {
             in.writeByteArray(StringCodec.encode(cardName));
 
             // send the command code
-            int command = 865;
-            ControllerClient.getInstance().transactReply(command, in, out);
+            ControllerClient.getInstance().transactReply(865, in, out);
 
             return out.readInt();
         } finally {
