@@ -21,9 +21,9 @@ public abstract class AbstractCardService<T extends AbstractCardService.Response
 
     private int listenerId = 0;
 
-    protected AbstractCardService(int code, int command, String tag) {
-        this.startCode = code;
-        this.transactCode = command;
+    protected AbstractCardService(int startCode, int transactCode, String tag) {
+        this.startCode = startCode;
+        this.transactCode = transactCode;
         this.tag = tag;
     }
 

@@ -15,8 +15,8 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
     /**
      * Action codes sent first by sendBlock: readBlock uses 1 and writeBlock uses 2.
      */
-    private static final int VALUE_THREE = 1;
-    private static final int VALUE_FOUR = 2;
+    private static final int ACTION_READ = 1;
+    private static final int ACTION_WRITE = 2;
     public static final int VALUE_ONE = 1;
     public static final int VALUE_TWO = 2;
 
@@ -84,10 +84,10 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
     /**
      * 发送监听命令，结果通过回调返回。
      *
-     * @param errPrefix 写入命令的整型参数。
+     * @param type 写入命令的整型参数。
      * @param cb  接收数据的回调函数，为null时忽略本次调用。
      */
-    public void listen(int errPrefix, M1CardReadListener cb)
+    public void listen(int type, M1CardReadListener cb)
             throws ParamFormatException {
         // A null callback ignores the call, and nothing is sent.
         if (cb == null) return;
@@ -99,8 +99,8 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         cardService.addListener(cb);
 
         try {
-            // Request layout: errPrefix int, then name bytes, sent as 0x208.
-            argData.writeInt(errPrefix);
+            // Request layout: type int, then name bytes, sent as 0x208.
+            argData.writeInt(type);
             argData.writeByteArray(StringCodec.encode(name));
             cardService.transact2(0x208,argData, replyData,cb);
         } finally {
@@ -110,7 +110,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
     }
 
-    public void sendCommand(int keyType, byte[] cmdBean, M1CardOperationListener cb)
+    public void sendCommand(int keyType, byte[] command, M1CardOperationListener cb)
             throws ParamFormatException {
         if (cb == null) return;
 
@@ -119,7 +119,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
         // Request layout: keyType int, command bytes, name bytes, sent as 0x209.
         argData.writeInt(keyType);
-        argData.writeByteArray(cmdBean);
+        argData.writeByteArray(command);
         argData.writeByteArray(StringCodec.encode(name));
         cardService.addListener(cb);
         try {
@@ -261,7 +261,7 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
         try {
             ControllerClient.getInstance().transact2(0x207,argData, replyData,cb);
             // A read's reply holds the block after a zero status.
-            if (actionType == VALUE_THREE && replyData.readInt() == 0) replyData.readByteArray(dataBlock);
+            if (actionType == ACTION_READ && replyData.readInt() == 0) replyData.readByteArray(dataBlock);
         } finally {
             argData.recycle();
             replyData.recycle();
@@ -270,21 +270,21 @@ public class M1CardDriver implements AsyncCardOperations,RfCardDriver{
 
     public void writeBlock(int blockIndex, int keyType, byte[] dataBlock, M1CardOperationListener cb)
             throws ParamFormatException {
-        sendBlock(VALUE_FOUR, blockIndex, keyType, dataBlock, cb);
+        sendBlock(ACTION_WRITE, blockIndex, keyType, dataBlock, cb);
     }
     public void readBlock(int blockIndex, int keyType, byte[] dataBlock, M1CardOperationListener cb)
             throws ParamFormatException {
-        sendBlock(VALUE_THREE, blockIndex, keyType, dataBlock, cb);
+        sendBlock(ACTION_READ, blockIndex, keyType, dataBlock, cb);
     }
 
-    public void setKeyWith(int mode, M1CardOperationListener cb)
+    public void setKeyWith(int keyIndex, M1CardOperationListener cb)
             throws ParamFormatException {
-        setKey(mode, cb);
+        setKey(keyIndex, cb);
     }
 
-    public void getKeyWith(int keyIndex, M1CardOperationListener cb)
+    public void getKeyWith(int mode, M1CardOperationListener cb)
             throws ParamFormatException {
-        getKey(keyIndex, cb);
+        getKey(mode, cb);
     }
 
 
