@@ -26,8 +26,8 @@ public class SamDevice {
 
     private String samName;
 
-    private SamDevice(String samName0) {
-        samName = samName0;
+    private SamDevice(String samName) {
+        this.samName = samName;
     }
 
     private SamDevice() {
@@ -130,8 +130,7 @@ public class SamDevice {
             // Only status 0 is followed by a byte array; any other status carries nothing more.
             int statusCode = p.readInt();
             if (statusCode == 0) {
-                byte[] ret = p.createByteArray();
-                onData(ret);
+                onData(p.createByteArray());
             } else {
                 onError(statusCode);
             }
@@ -145,8 +144,8 @@ public class SamDevice {
             return owner;
         }
 
-        void setListening(boolean listening0) {
-            listening = listening0;
+        void setListening(boolean listening) {
+            this.listening = listening;
         }
 
         boolean isListening() {
@@ -188,11 +187,11 @@ public class SamDevice {
      * Returns false when nothing is registered under listenerId; cancelListen then sends nothing.
      */
     private synchronized boolean detachListener() {
-        AsyncCallback l = ListenerRegistry.unregister(listenerId);
-        if (l == null) {
+        AsyncCallback listener = ListenerRegistry.unregister(listenerId);
+        if (listener == null) {
             return false;
         }
-        ControllerClient.getInstance().removeListener(l);
+        ControllerClient.getInstance().removeListener(listener);
         return true;
     }
 
