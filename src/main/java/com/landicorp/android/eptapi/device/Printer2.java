@@ -25,14 +25,14 @@ import java.util.List;
 public class Printer2 {
 
 	// 打印指令编号
-	private static final int CMD_LISTEN = 1;
+	private static final int CMD_STYLE = 1;
 	private static final int CMD_TEXT = 2;
 	private static final int CMD_ENCODED_TEXT = 3;
 	private static final int CMD_SIZED_TEXT = 4;
 	private static final int CMD_STYLED_TEXT = 5;
 	private static final int CMD_TEXT_POSITION = 6;
 	private static final int CMD_BITMAP = 7;
-	private static final int CMD_SPEED = 8;
+	private static final int CMD_FEED = 8;
 	private static final int CMD_CUT = 9;
 	private static final int CMD_GRAY_LEVEL = 16;
 	private static final int CMD_INVERT = 17;
@@ -55,9 +55,9 @@ public class Printer2 {
 	/**
 	 * 打印对齐方式编码
 	 */
-	public static final int ALIGN_LEFT_CODE = 0x01;
+	public static final int ALIGN_CENTER_CODE = 0x01;
 	public static final int ALIGN_RIGHT_CODE = 0x02;
-	public static final int ALIGN_CENTER_CODE = 0x00;
+	public static final int ALIGN_LEFT_CODE = 0x00;
 	
 	public static final int DENSITY_MAX = 240;
 
@@ -130,7 +130,7 @@ public class Printer2 {
 	 */
 	public void setStyle(PrintStyle printStyle) throws PrinterException {
 		checkBuffer();
-		buffer.writeInt(CMD_LISTEN);
+		buffer.writeInt(CMD_STYLE);
 		printStyle.writeTo(buffer);
 	}
 
@@ -167,7 +167,7 @@ public class Printer2 {
 		checkBuffer();
 		buffer.writeInt(CMD_ALIGN_TEXT);
 		buffer.writeByteArray(encodeText(text));
-		buffer.writeInt(ALIGN_LEFT_CODE);
+		buffer.writeInt(ALIGN_CENTER_CODE);
 	}
 
 	/** 对齐模式打印 */
@@ -179,9 +179,9 @@ public class Printer2 {
 		if (align == Align.RIGHT)
 			buffer.writeInt(ALIGN_RIGHT_CODE);
 		else if (align == Align.CENTER)
-			buffer.writeInt(ALIGN_LEFT_CODE);
-		else
 			buffer.writeInt(ALIGN_CENTER_CODE);
+		else
+			buffer.writeInt(ALIGN_LEFT_CODE);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class Printer2 {
 			throws PrinterException {
 		checkBuffer();
 		buffer.writeInt(CMD_ALIGN_TEXT_AT);
-		buffer.writeInt(align == Align.LEFT ? 0 : align == Align.CENTER ? 1 : 2);
+		buffer.writeInt(align == Align.LEFT ? ALIGN_LEFT_CODE : align == Align.CENTER ? ALIGN_CENTER_CODE : ALIGN_RIGHT_CODE);
 		buffer.writeByteArray(encodeText(text));
 		buffer.writeInt(x);
 		buffer.writeInt(y);
@@ -329,7 +329,7 @@ public class Printer2 {
 			throws PrinterException {
 		checkBuffer();
 		buffer.writeInt(CMD_ALIGN_TEXT_AT);
-		buffer.writeInt(align == Align.LEFT ? 0 : align == Align.CENTER ? 1 : 2);
+		buffer.writeInt(align == Align.LEFT ? ALIGN_LEFT_CODE : align == Align.CENTER ? ALIGN_CENTER_CODE : ALIGN_RIGHT_CODE);
 		buffer.writeByteArray(encodeText(text));
 		buffer.writeInt(-1);
 		buffer.writeInt(-1);
@@ -458,7 +458,7 @@ public class Printer2 {
 	 */
 	public void feedPaper(int length) throws PrinterException {
 		checkBuffer();
-		buffer.writeInt(CMD_SPEED);
+		buffer.writeInt(CMD_FEED);
 		buffer.writeByte((byte) 0x00); // 方向：正向
 		buffer.writeByte((byte) (length > 0 ? FLAG_ON : 0x00));
 		buffer.writeInt(length <= 0 ? -length : length);
@@ -473,7 +473,7 @@ public class Printer2 {
 	 */
 	public void feedPaperReverse(int length) throws PrinterException {
 		checkBuffer();
-		buffer.writeInt(CMD_SPEED);
+		buffer.writeInt(CMD_FEED);
 		buffer.writeByte((byte) 0x01); // 方向：逆向
 		buffer.writeByte((byte) (length <= 0 ? 0x00 : FLAG_ON));
 		buffer.writeInt(length <= 0 ? -length : length);
@@ -503,14 +503,14 @@ public class Printer2 {
 	/**
 	 * 启用或禁用流控制
 	 * 
-	 * @param stepLength
+	 * @param mode
 	 *            0为启用，1为禁用。
 	 * @throws PrinterException
 	 */
-	private void setFlowControl(int stepLength) throws PrinterException {
+	private void setFlowControl(int mode) throws PrinterException {
 		checkBuffer();
 		buffer.writeInt(CMD_FLOW_CONTROL);
-		buffer.writeInt(stepLength);
+		buffer.writeInt(mode);
 	}
 
 	/**
@@ -1076,11 +1076,11 @@ public class Printer2 {
 				throws ParamFormatException {
 			beginSession(printer);
 			printer.startJob();
-			boolean abort = true;
-			while (abort) {
+			boolean polling = true;
+			while (polling) {
 				int ret = printer.readStatus();
-				if (ret == 0) {
-					abort = false;
+				if (ret == STATUS_OK) {
+					polling = false;
 				} else if (ret == 0xf7)
 				{
 					// 继续查询状态
