@@ -467,12 +467,12 @@ public class PinpadManager {
 				if (rs != 0) {
 					return rs;
 				}
-				byte[] mac = new byte[4];
-				rs = pinpadDevice.getKcv(hKey, mac);
+				byte[] kcv = new byte[4];
+				rs = pinpadDevice.getKcv(hKey, kcv);
 				if (rs != 0) {
 					return rs;
 				}
-				return Arrays.equals(expectedKcv, mac) ? 0 : 1;
+				return Arrays.equals(expectedKcv, kcv) ? 0 : 1;
 			}
 		}.execute();
 	}
@@ -612,7 +612,7 @@ public class PinpadManager {
 		}.execute();
 	}
 
-	private void notifyListener(int type, int arg, byte[] array, int initiation) {
+	private void notifyListener(int type, int arg, byte[] array, int keyCode) {
 		busy = type == 1;
 		PinpadListener listener = this.listener;
 		if (listener == null) {
@@ -625,14 +625,14 @@ public class PinpadManager {
 				break;
 			case 1: // on pin key;
 				int kc = 0;
-				if (initiation == KEY_ENTER) {
+				if (keyCode == KEY_ENTER) {
 					kc = KEY_ENTER;
-				} else if (initiation == KEY_CANCEL) {
+				} else if (keyCode == KEY_CANCEL) {
 					kc = KEY_CANCEL;
-				} else if (initiation == KEY_CLEAR) {
+				} else if (keyCode == KEY_CLEAR) {
 					kc = KEY_CLEAR;
 				} else {
-					kc = initiation;
+					kc = keyCode;
 				}
 				listener.onPinKey(arg, kc);
 				break;
@@ -741,98 +741,98 @@ public class PinpadManager {
 	public static String errorMessage(int error) {
 		String errMess;
 		switch (error) {
-		case 0x20:
+		case ERR_PINPAD_NOT_FOUND:
 			errMess = "用户指定名称的pinpad不存在";
 			break;
-		case 0x21:
+		case ERR_INVALID_PARAM:
 			errMess = "PINPAD调用失败，无效实参";
 			break;
-		case 0x22:
+		case ERR_OUT_OF_SPACE:
 			errMess = "空间不足";
 			break;
-		case 0x23:
+		case ERR_TIMEOUT:
 			errMess = "超时";
 			break;
-		case 0x24:
+		case ERR_COMM:
 			errMess = "通讯错误";
 			break;
-		case 0x25:
+		case ERR_UNSUPPORTED:
 			errMess = "当前PINPAD版本不支持该功能";
 			break;
-		case 0x26:
+		case ERR_BUSY:
 			errMess = "PINPAD忙!";
 			break;
-		case 0x27:
+		case ERR_NO_KEY:
 			errMess = "无指定密钥";
 			break;
-		case 0x29:
+		case ERR_SENSITIVE_AUTH:
 			errMess = "敏感服务认证错误";
 			break;
-		case 0x2a:
+		case ERR_USER_CANCEL_PIN:
 			errMess = "输入PIN 时，用户按取消退出";
 			break;
-		case 0x2b:
+		case ERR_NO_PIN:
 			errMess = "无PIN";
 			break;
-		case 0x2c:
+		case ERR_DUKPT_COUNTER_OVERFLOW:
 			errMess = "DUKPT计数器溢出";
 			break;
-		case 0x2d:
+		case ERR_REOPEN:
 			errMess = "不可重复打开Pinpad设备";
 			break;
-		case 0x2e:
+		case ERR_BAD_STATE:
 			errMess = "pinpad模块当前状态错误或者当前状态不支持该调用";
 			break;
-		case 0x2f:
+		case ERR_KEY_USAGE_EXCEEDED:
 			errMess = "超出密钥的用途";
 			break;
-		case 0x30:
+		case ERR_KEY_USAGE_INVALID:
 			errMess = "密钥的用途错";
 			break;
-		case 0x31:
+		case ERR_INVALID_KEY_HANDLE:
 			errMess = "无效的密钥句柄";
 			break;
-		case 0x32:
+		case ERR_KEY_AREA_MISSING:
 			errMess = "该操作指定的密钥区不存在";
 			break;
-		case 0x33:
+		case ERR_KEY_AREA_EXISTS:
 			errMess = "指定的密钥区已经存在";
 			break;
-		case 0x34:
+		case ERR_KEY_USAGE_MISMATCH:
 			errMess = "待下载的密钥用途与用途模式不匹配";
 			break;
-		case 0x36:
+		case ERR_KEY_OUT_OF_AREA:
 			errMess = "无法使用目标密钥区之外的密钥或同时引用了不同密钥区的密钥";
 			break;
-		case 0x3e:
+		case ERR_NO_PINPAD_PERMISSION:
 			errMess = "没有权限访问Pinpad";
 			break;
-		case 0x3f:
+		case ERR_NO_KEY_AREA_PERMISSION:
 			errMess = "没有权限访问该密钥区";
 			break;
-		case 0x40:
+		case ERR_KEY_AREA_INCOMPATIBLE:
 			errMess = "该密钥区不兼容";
 			break;
-		case 0x48:
+		case ERR_PIN_TOO_FREQUENT:
 			errMess = "PIN输入调用太频繁";
 			break;
-		case 0x49:
+		case ERR_DUKPT_NOT_INIT:
 			errMess = "当前密钥区的dukpt机构尚未初始化";
 			break;
 
-		case 0x4a:
+		case ERR_CONFLICTING_KEY_SYSTEM:
 			errMess = "当前操作和指定密钥系统不兼容，或者某操作中两个相关密钥系统不兼容";
 			break;
-		case 0x4b:
+		case ERR_KEY_FORMAT_SIMPLE:
 			errMess = "当前待载入的密文密钥的格式太简单";
 			break;
-		case 0x4c:
+		case ERR_DUPLICATE_KEY:
 			errMess = "当前待载入的密钥和设备中已有的其他密钥重复，禁止下载";
 			break;
-		case 0x4d:
+		case ERR_KEY_PACKAGE:
 			errMess = "当前待载入的密文密钥的打包内容错误";
 			break;
-		case 0x4e:
+		case ERR_MAG_TOO_FREQUENT:
 			errMess = "调用磁道加密操作太频繁";
 			break;
 
