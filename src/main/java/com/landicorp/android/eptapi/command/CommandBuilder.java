@@ -108,7 +108,7 @@ public class CommandBuilder {
 	/**
 	 * This value is passed to every CommandTask through its constructor.
 	 */
-	private static final int CODE_72 = 0xFF0002;
+	private static final int COMMAND_TASK_CODE = 0xFF0002;
 	private static final int CODE_73 = 0x01;
 	private static final int CODE_74 = 0x02;
 	private static final int CODE_75 = 0x03;
@@ -300,7 +300,7 @@ public class CommandBuilder {
 			@Override
 			public void readResult(Parcel reader) {
 				// Only the low 8 bits of the reply int are kept, e.g. 0x1A5 becomes 0xA5.
-				out.byteToBytes((byte) reader.readInt());
+				out.setBits((byte) reader.readInt());
 			}
 		}.execute(8);
 	}
@@ -310,7 +310,7 @@ public class CommandBuilder {
 			@Override
 			public void readResult(Parcel reader) {
 				// Only the low 8 bits of the reply int are kept, e.g. 0x1A5 becomes 0xA5.
-				out.byteToBytes((byte) reader.readInt());
+				out.setBits((byte) reader.readInt());
 			}
 
 			@Override
@@ -1083,10 +1083,11 @@ public class CommandBuilder {
 		 */
 		private static final int EVENT_BASE = 0xff00;
 		/**
-		 * Only OP_1 and OP_2 are switched on in onParcel; OP_3 and OP_4 carry the same values.
+		 * Only OP_CARD_EVENT and OP_CARD_INFO are switched on in onParcel; OP_3 and OP_4 carry
+		 * the same values.
 		 */
-		private static final int OP_1 = 0x01;
-		private static final int OP_2 = 0x02;
+		private static final int OP_CARD_EVENT = 0x01;
+		private static final int OP_CARD_INFO = 0x02;
 		private static final int OP_3 = 0x01;
 		private static final int OP_4 = 0x02;
 		private static final int OP_5 = 0x03;
@@ -1107,18 +1108,19 @@ public class CommandBuilder {
 
 		@Override
 		protected void onParcel(Parcel reader) {
-			// The first int selects the payload kind: OP_1 carries a card event and OP_2 carries
-			// card details. Any other value is ignored and the listener stays registered.
+			// The first int selects the payload kind: OP_CARD_EVENT carries a card event and
+			// OP_CARD_INFO carries card details. Any other value is ignored and the listener stays
+			// registered.
 			int subType = reader.readInt();
 			switch (subType) {
-			case OP_1:
+			case OP_CARD_EVENT:
 				// The listener removes itself before dispatching. Each registration therefore
 				// delivers at most one card event or card-info reply, and startRequest must be
 				// called again to hear the next one.
 				ControllerClient.getInstance().removeListener(this);
 				handleCardEvent(reader);
 				break;
-			case OP_2:
+			case OP_CARD_INFO:
 				ControllerClient.getInstance().removeListener(this);
 				handleCardInfo(reader);
 				break;
@@ -1201,7 +1203,7 @@ public class CommandBuilder {
 				card.setPan(reader.dataAvail() > 0 ? reader.readString() : "USERCARD");
 				onCardInfo(type, card);
 			} else {
-				onCardInfo(type, (CardInfo) null);
+				onCardInfo(type, null);
 			}
 		}
 
@@ -1810,7 +1812,7 @@ public class CommandBuilder {
 	public static class BitFlags {
 		private byte bits;
 
-		public void byteToBytes(byte bits) {
+		public void setBits(byte bits) {
 			this.bits = bits;
 		}
 
@@ -1820,7 +1822,7 @@ public class CommandBuilder {
 			return (bits & mask) == mask;
 		}
 
-		public boolean intToBytes(int index) {
+		public boolean isBitSet(int index) {
 			// This tests one bit, and indexes 0 to 7 cover the byte. Because bits is
 			// sign-extended, higher indexes mirror bit 7: for bits 0x80, index 8 also returns
 			// true.
@@ -1831,15 +1833,15 @@ public class CommandBuilder {
 
 	public static class ConfigFlags extends BitFlags {
 		public boolean isBit0() {
-			return intToBytes(0);
+			return isBitSet(0);
 		}
 
 		public boolean isBit1() {
-			return intToBytes(1);
+			return isBitSet(1);
 		}
 
 		public boolean isBit2() {
-			return intToBytes(2);
+			return isBitSet(2);
 		}
 
 		public boolean isHighBitsClear() {
@@ -1851,15 +1853,15 @@ public class CommandBuilder {
 
 	public static class StatusFlags extends BitFlags {
 		public boolean isBit0() {
-			return intToBytes(0);
+			return isBitSet(0);
 		}
 
 		public boolean isBit1() {
-			return intToBytes(1);
+			return isBitSet(1);
 		}
 
 		public boolean isBit2() {
-			return intToBytes(2);
+			return isBitSet(2);
 		}
 
 		public boolean isHighBitsClear() {
@@ -1877,7 +1879,7 @@ public class CommandBuilder {
 	abstract class CommandTask extends RemoteCommand{
 
 		public CommandTask() {
-			super(CODE_72);
+			super(COMMAND_TASK_CODE);
 		}
 	}
 }
