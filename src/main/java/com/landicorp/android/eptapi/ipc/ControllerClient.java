@@ -222,18 +222,18 @@ public class ControllerClient implements ClientCallback {
             if (packageName == null) {
                 packageName = applicationContext.getPackageName();
             }
-            Parcel parcel = Parcel.obtain();
+            Parcel data = Parcel.obtain();
             // The write order, observer binder then package name, must match what the service
             // reads.
-            parcel.writeStrongBinder(observerBinder);
-            parcel.writeString(packageName);
-            Parcel parcel2 = Parcel.obtain();
+            data.writeStrongBinder(observerBinder);
+            data.writeString(packageName);
+            Parcel reply = Parcel.obtain();
             try {
                 IBinder binder = getMasterBinder();
-                binder.transact(CODE_2, parcel, parcel2, 0);
+                binder.transact(CODE_2, data, reply, 0);
                 // Status 1, 2 and 3 become exceptions, while any other status is followed by a
                 // flag int where 1 means supported.
-                switch (parcel2.readInt()) {
+                switch (reply.readInt()) {
                     case 1:
                         throw new OperationException();
                     case 2:
@@ -243,14 +243,14 @@ public class ControllerClient implements ClientCallback {
                     default:
                         // supported controls runOnService() and whether transact2() uses the
                         // shorter in-transaction header.
-                        supported = parcel2.readInt() == 1;
+                        supported = reply.readInt() == 1;
                         break;
                 }
             } catch (RemoteException e) {
                 throw new ParamFormatException();
             } finally {
-                parcel.recycle();
-                parcel2.recycle();
+                data.recycle();
+                reply.recycle();
             }
 
             // Reached only after a reply without an error status, because every exception leaves
@@ -273,17 +273,17 @@ public class ControllerClient implements ClientCallback {
             connected = false;
             Parcel data = Parcel.obtain();
             data.writeString(packageName);
-            Parcel parcel = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 IBinder binder = getMasterBinder();
-                binder.transact(CODE_3, data, parcel, 0);
+                binder.transact(CODE_3, data, reply, 0);
             } catch (RemoteException e) {
                 return false;
             } catch (ParamFormatException e) {
                 return false;
             } finally {
                 data.recycle();
-                parcel.recycle();
+                reply.recycle();
             }
             return true;
         }
@@ -296,23 +296,23 @@ public class ControllerClient implements ClientCallback {
             if (packageName == null) {
                 packageName = applicationContext.getPackageName();
             }
-            Parcel parcel = Parcel.obtain();
-            parcel.writeStrongBinder(observerBinder);
-            parcel.writeString(packageName);
+            Parcel data = Parcel.obtain();
+            data.writeStrongBinder(observerBinder);
+            data.writeString(packageName);
 
             // The count is written first and then each string, and a null array throws
             // NullPointerException.
-            parcel.writeInt(permissions.length);
+            data.writeInt(permissions.length);
             for (int i = 0; i < permissions.length; ++i) {
-                parcel.writeString(permissions[i]);
+                data.writeString(permissions[i]);
             }
 
 
-            Parcel parcel2 = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 IBinder binder = getMasterBinder();
-                binder.transact(CODE_7, parcel, parcel2, 0);
-                switch (parcel2.readInt()) {
+                binder.transact(CODE_7, data, reply, 0);
+                switch (reply.readInt()) {
                     case 1:
                         throw new OperationException();
                     case 2:
@@ -320,15 +320,15 @@ public class ControllerClient implements ClientCallback {
                     case 3:
                         throw new TimeoutException();
                     default:
-                        supported = parcel2.readInt() == 1;
+                        supported = reply.readInt() == 1;
                         break;
                 }
             } catch (RemoteException e) {
                 throw new ParamFormatException();
             } finally {
 
-                parcel.recycle();
-                parcel2.recycle();
+                data.recycle();
+                reply.recycle();
             }
 
             connected = true;
@@ -351,7 +351,7 @@ public class ControllerClient implements ClientCallback {
         observerBinder.removeListeners(type);
     }
 
-    public void transact2(int flag, Parcel parcel, Parcel parcel2, AsyncCallback callback)
+    public void transact2(int flag, Parcel data, Parcel reply, AsyncCallback callback)
         throws ParamFormatException {
         IBinder binder = null;
         // The highest bit selects the extended service; the next bit asks to send the observer binder along.
@@ -368,32 +368,32 @@ public class ControllerClient implements ClientCallback {
         // are left out and only the flag precedes the payload.
         boolean inTrans = this.supported && this.isInTransaction();
 
-        Parcel data = Parcel.obtain();
+        Parcel request = Parcel.obtain();
         try {
             // The extended binder is looked up on every call, while the master binder is cached.
             binder = extend ? this.getExtendBinder() : this.getBinder();
             if (!inTrans) {
-                data.writeString(packageName);
-                data.writeInt(flag);
+                request.writeString(packageName);
+                request.writeInt(flag);
                 if (hasListener) {
-                    data.writeStrongBinder(observerBinder);
+                    request.writeStrongBinder(observerBinder);
                 }
             } else {
-                data.writeInt(flag);
+                request.writeInt(flag);
             }
 
-            if (parcel != null) {
-                // The whole of the caller's parcel is appended, and parcel and parcel2 stay owned
+            if (data != null) {
+                // The whole of the caller's parcel is appended, and data and reply stay owned
                 // by the caller.
-                data.appendFrom(parcel, 0, parcel.dataSize());
+                request.appendFrom(data, 0, data.dataSize());
             }
 
-            binder.transact(CODE_4, data, parcel2, 0);
-            if (callback != null && parcel2 != null) {
-                // The callback receives a copy rewound to 0, so the position of parcel2 is left
+            binder.transact(CODE_4, request, reply, 0);
+            if (callback != null && reply != null) {
+                // The callback receives a copy rewound to 0, so the position of reply is left
                 // alone for the caller.
                 Parcel copy = Parcel.obtain();
-                copy.appendFrom(parcel2, 0, parcel2.dataSize());
+                copy.appendFrom(reply, 0, reply.dataSize());
                 copy.setDataPosition(0);
                 callback.dispatchParcel(copy);
             }
@@ -408,8 +408,8 @@ public class ControllerClient implements ClientCallback {
 
             throw new ParamFormatException();
         } finally {
-            if (data != null) {
-                data.recycle();
+            if (request != null) {
+                request.recycle();
             }
 
         }
@@ -417,14 +417,14 @@ public class ControllerClient implements ClientCallback {
     }
 
     public void notifyTaskId(int taskid) throws ParamFormatException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
 
         try {
             IBinder binder = getBinder();
-            parcel.writeString(packageName);
-            parcel.writeInt(taskid);
-            binder.transact(CODE_5, parcel, parcel2, 0);
+            data.writeString(packageName);
+            data.writeInt(taskid);
+            binder.transact(CODE_5, data, reply, 0);
         } catch (SecurityException e) {
             throw new ParamFormatException("no permission !");
         } catch (RemoteException e) {
@@ -432,8 +432,8 @@ public class ControllerClient implements ClientCallback {
             resetBinder();
             throw new ParamFormatException();
         } finally {
-            parcel.recycle();
-            parcel2.recycle();
+            data.recycle();
+            reply.recycle();
         }
 
     }
@@ -455,17 +455,17 @@ public class ControllerClient implements ClientCallback {
             throw new ParamFormatException("unsupport");
         }
 
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
 
         try {
             // A new binder is made for each call, and the service runs the runnable by sending
             // CODE_2 to it.
             RunnableBinder binder = new RunnableBinder(this, runnable);
-            IBinder Binder = getBinder();
-            parcel.writeString(packageName);
-            parcel.writeStrongBinder(binder);
-            Binder.transact(CODE_8, parcel, parcel2, 0);
+            IBinder service = getBinder();
+            data.writeString(packageName);
+            data.writeStrongBinder(binder);
+            service.transact(CODE_8, data, reply, 0);
         } catch (SecurityException e) {
             throw new ParamFormatException("no permission !");
         } catch (RemoteException e) {
@@ -473,8 +473,8 @@ public class ControllerClient implements ClientCallback {
             resetBinder();
             throw new ParamFormatException();
         } finally {
-            parcel.recycle();
-            parcel2.recycle();
+            data.recycle();
+            reply.recycle();
         }
     }
 
