@@ -82,13 +82,13 @@ public class KeyboardHelper {
 			// Looked up by reflection as setInputMethodPara(int, Object). getMethod throws when
 			// the method is absent, and every exception here is swallowed, so an unsupported
 			// platform changes nothing.
-			Method toFinish = imm.getClass().getMethod("setInputMethodPara",argTypes);
-			if(toFinish != null)
+			Method setInputMethodPara = imm.getClass().getMethod("setInputMethodPara",argTypes);
+			if(setInputMethodPara != null)
 			{
 				Object args[] = new Object[2];
 				// The second argument stays null.
 				args[0] = 1;
-				toFinish.invoke(imm, args);
+				setInputMethodPara.invoke(imm, args);
 			}
 		}
 		catch(Exception e)
@@ -109,13 +109,13 @@ public class KeyboardHelper {
 			Class<?> argTypes[] = new Class<?>[2];
 			argTypes[0] = int.class;
 			argTypes[1] = Object.class;
-			Method toFinish = imm.getClass().getMethod("setInputMethodPara",argTypes);
-			if(toFinish != null)
+			Method setInputMethodPara = imm.getClass().getMethod("setInputMethodPara",argTypes);
+			if(setInputMethodPara != null)
 			{
 				Object args[] = new Object[2];
 				// Same lookup as applyParaOne, but passes 2.
 				args[0] = 2;
-				toFinish.invoke(imm, args);
+				setInputMethodPara.invoke(imm, args);
 			}
 		}
 		catch(Exception e)

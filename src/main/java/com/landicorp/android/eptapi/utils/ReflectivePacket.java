@@ -44,8 +44,8 @@ public abstract class ReflectivePacket implements BytePackable, Serializable, Cl
                 e.printStackTrace();
             }
 
-            boolean isa = field.isAccessible();
-            if(!isa)
+            boolean wasAccessible = field.isAccessible();
+            if(!wasAccessible)
             {
                 field.setAccessible(true);
             }
@@ -105,7 +105,7 @@ public abstract class ReflectivePacket implements BytePackable, Serializable, Cl
                     offset += 2;
                 }
 
-                if(!isa)
+                if(!wasAccessible)
                     field.setAccessible(false);
             }
             catch (IllegalArgumentException e)
@@ -147,8 +147,8 @@ public abstract class ReflectivePacket implements BytePackable, Serializable, Cl
                 e.printStackTrace();
             }
 
-            boolean isa = field.isAccessible();
-            if(!isa)
+            boolean wasAccessible = field.isAccessible();
+            if(!wasAccessible)
                 field.setAccessible(true);
 
             Class<?> type = field.getType();
@@ -203,7 +203,7 @@ public abstract class ReflectivePacket implements BytePackable, Serializable, Cl
                     len += 2;
                 }
 
-                if(!isa)
+                if(!wasAccessible)
                     field.setAccessible(false);
             }
             catch (IllegalArgumentException e)
