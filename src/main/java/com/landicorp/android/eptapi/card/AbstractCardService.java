@@ -27,20 +27,20 @@ public abstract class AbstractCardService<T extends AbstractCardService.Response
         this.tag = tag;
     }
 
-    public synchronized int transactRead(byte[] inString, ByteSequence outString)
+    public synchronized int transactRead(byte[] input, ByteSequence output)
             throws ParamFormatException {
         Parcel in = Parcel.obtain();
         in.writeByteArray(StringCodec.encode(tag));
-        in.writeByteArray(inString);
+        in.writeByteArray(input);
 
         Parcel out = Parcel.obtain();
 
         try {
             ControllerClient.getInstance().transactReply(transactCode, in, out);
             int result = out.readInt();
-            // Unlike the proxies, the payload is read whatever the status, so outString is set
+            // Unlike the proxies, the payload is read whatever the status, so output is set
             // even when result is non-zero.
-            outString.setData(out.createByteArray());
+            output.setData(out.createByteArray());
 
             return result;
         } finally {
@@ -50,7 +50,7 @@ public abstract class AbstractCardService<T extends AbstractCardService.Response
     }
 
     @Override
-    public synchronized void register(byte[] inString, T callback)
+    public synchronized void register(byte[] input, T callback)
             throws ParamFormatException {
         if (callback == null) {
             return;
@@ -66,7 +66,7 @@ public abstract class AbstractCardService<T extends AbstractCardService.Response
 
         Parcel in = Parcel.obtain();
         in.writeByteArray(StringCodec.encode(tag));
-        in.writeByteArray(inString);
+        in.writeByteArray(input);
 
         // Owner and tag are set before the listener is added and the request sent, because the
         // reply handler needs both.
@@ -138,7 +138,7 @@ public abstract class AbstractCardService<T extends AbstractCardService.Response
             return errCode == 0;
         }
 
-        protected abstract void onData(byte[] outString);
+        protected abstract void onData(byte[] data);
 
         protected abstract void onError(int errCode);
     }
