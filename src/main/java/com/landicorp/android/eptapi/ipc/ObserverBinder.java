@@ -53,15 +53,15 @@ class ObserverBinder extends Binder {
                 List<AsyncCallback> list = listeners.get(listenerCode);
                 if (list != null && !list.isEmpty()) {
                     Log.i("ObsserverBinder", "------------------LISTENER IS OK--------------");
-                    for (AsyncCallback lsn : list) {
-                        if (lsn != null) {
+                    for (AsyncCallback listener : list) {
+                        if (listener != null) {
 
-                            Parcel parcel2 = Parcel.obtain();
+                            Parcel payload = Parcel.obtain();
                             // Each listener gets its own copy of the remaining payload at position
                             // 0, so one listener's reads do not move the next one's.
-                            parcel2.appendFrom(data, data.dataPosition(), data.dataSize() - data.dataPosition());
-                            parcel2.setDataPosition(0);
-                            lsn.dispatchParcel(parcel2);
+                            payload.appendFrom(data, data.dataPosition(), data.dataSize() - data.dataPosition());
+                            payload.setDataPosition(0);
+                            listener.dispatchParcel(payload);
                         }
                     }
                     Log.i("ObsserverBinder", "------------------LISTENER done--------------");
