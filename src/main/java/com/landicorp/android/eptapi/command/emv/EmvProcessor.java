@@ -195,9 +195,9 @@ public class EmvProcessor {
   }
 
   /**
-   * Always writes mode first. Driver type and name follow only when mode equals 1, which is also
-   * the value of MODE_RESPONSE_CODE. Resume (2) and end (0xF0) calls therefore carry no driver
-   * info. A service that is neither driver class sends type -1 and an encoded empty name. Data is
+   * Always writes mode first. Driver type and name follow only for the start step (EMV_START, 1);
+   * resume (2) and end (0xF0) calls therefore carry no driver info. A service that is neither
+   * driver class sends type -1 and an encoded empty name. Data is
    * appended only when non-null, so a null payload leaves the mode (and driver info) as the whole
    * message.
    */
@@ -207,7 +207,7 @@ public class EmvProcessor {
       @Override
       public void writeParams(Parcel parcel) {
         parcel.writeInt(mode);
-        if(mode == MODE_CARD_SERVICE) {
+        if(mode == EMV_START) {
           int type = -1;
           String destId = "";
           if (cardService instanceof CardDriver) {
@@ -255,13 +255,13 @@ public class EmvProcessor {
     ControllerClient.getInstance().addListener(callback);
     startMode = CMD_START;
 
-    return transact(CMD_START, MODE_CARD_SERVICE, record.pack());
+    return transact(CMD_START, EMV_START, record.pack());
   }
 
   public int start(ByteSequence buffer) {
     ControllerClient.getInstance().addListener(callback);
     startMode = CMD_START_AID;
-    return transact(CMD_START_AID, MODE_CARD_SERVICE, buffer.getData());
+    return transact(CMD_START_AID, EMV_START, buffer.getData());
   }
 
   public int stop() {
@@ -270,7 +270,7 @@ public class EmvProcessor {
     // method was called (startMode -1). The listener is removed before the command goes out, so no
     // further events reach the listener.
     return transact(startMode == -1 ? CMD_START : startMode, EMV_END,
-        (byte[]) null);
+        null);
   }
 
   public int register(final AbstractCardService<?> service) {
@@ -325,7 +325,7 @@ public class EmvProcessor {
       throw new IllegalAccessError("doesn't match the start mode!");
     }
     if(data == null){
-      return transact(CMD_START, EMV_RESUME, (byte[]) null);
+      return transact(CMD_START, EMV_RESUME, null);
     }
     return transact(CMD_START, EMV_RESUME, data);
   }
@@ -336,7 +336,7 @@ public class EmvProcessor {
       throw new IllegalAccessError("doesn't match the start mode!");
     }
     if(data == null){
-      return transact(CMD_START_AID, EMV_RESUME, (byte[]) null);
+      return transact(CMD_START_AID, EMV_RESUME, null);
     }
     return transact(CMD_START_AID, EMV_RESUME, data);
   }
