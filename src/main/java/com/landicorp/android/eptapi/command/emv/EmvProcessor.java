@@ -209,16 +209,16 @@ public class EmvProcessor {
         parcel.writeInt(mode);
         if(mode == EMV_START) {
           int type = -1;
-          String destId = "";
+          String driverName = "";
           if (cardService instanceof CardDriver) {
             type = DRIVER_CONTACT;
-            destId = ((CardDriver) cardService).getName();
+            driverName = ((CardDriver) cardService).getName();
           } else if (cardService instanceof RfCardDriver) {
             type = DRIVER_RF;
-            destId = ((RfCardDriver) cardService).getName();
+            driverName = ((RfCardDriver) cardService).getName();
           }
           parcel.writeInt(type);
-          parcel.writeByteArray(StringCodec.encode(destId));
+          parcel.writeByteArray(StringCodec.encode(driverName));
         }
         if (data != null) {
           parcel.writeByteArray(data);
@@ -281,19 +281,19 @@ public class EmvProcessor {
 
       @Override
       public void writeParams(Parcel parcel) {
-        String destId = null;
+        String driverName = null;
         int type = -1;
         if (service instanceof CardDriver) {
-          destId = ((CardDriver) service).getName();
+          driverName = ((CardDriver) service).getName();
           type = DRIVER_CONTACT;
         } else if (service instanceof RfCardDriver) {
-          destId = ((RfCardDriver) service).getName();
+          driverName = ((RfCardDriver) service).getName();
           type = DRIVER_RF;
         } else {
           throw new IllegalArgumentException("driver cannot regcognized!");
         }
         parcel.writeInt(type);
-        parcel.writeByteArray(StringCodec.encode(destId));
+        parcel.writeByteArray(StringCodec.encode(driverName));
 
         // Flag is 0 only after start(PackedRecord). It is 1 after start(ByteSequence) and also when
         // nothing was started yet (startMode -1).
@@ -461,12 +461,12 @@ public class EmvProcessor {
     }.execute(CMD_SET_CA_PUBLIC_KEY);
   }
 
-  public int setCaPublicKey2(final CaPublicKey2 param, final ParcelPayload pp) {
+  public int setCaPublicKey2(final CaPublicKey2 param, final ParcelPayload payload) {
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
         parcel.writeByteArray(param.pack());
-        pp.writeToParcel(parcel);
+        payload.writeToParcel(parcel);
       }
 
       @Override
@@ -707,35 +707,35 @@ public class EmvProcessor {
     return sendBytes(code, ByteUtils.fromHex(param.getKey()), param.getValue());
   }
 
-  public int sendParams(int code, String param1, byte[] param2){
-    return sendBytes(code, ByteUtils.fromHex(param1), param2);
+  public int sendParams(int code, String key, byte[] value){
+    return sendBytes(code, ByteUtils.fromHex(key), value);
   }
 
   /**
    * The second string is text-encoded, not hex-decoded. sendHexPair hex-decodes both.
    */
-  public int sendHex(int code, String param1, String param2){
-    return sendBytes(code, ByteUtils.fromHex(param1), StringCodec.encode(param2));
+  public int sendHex(int code, String key, String value){
+    return sendBytes(code, ByteUtils.fromHex(key), StringCodec.encode(value));
   }
 
-  public int sendHexPair(int code, String param1, String param2){
-    return sendBytes(code, ByteUtils.fromHex(param1), ByteUtils.fromHex(param2));
+  public int sendHexPair(int code, String key, String value){
+    return sendBytes(code, ByteUtils.fromHex(key), ByteUtils.fromHex(value));
   }
 
   /**
    * Checks run after decoding, so this rejects when either resulting array is null. Code, key and
    * value are written in that order.
    */
-  private int sendBytes(final int code, final byte[] param1, final byte[] param2){
-    if(param1 == null || param2 == null){
+  private int sendBytes(final int code, final byte[] key, final byte[] value){
+    if(key == null || value == null){
       throw new IllegalArgumentException("parameters cannot be null!");
     }
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
         parcel.writeInt(code);
-        parcel.writeByteArray(param1);
-        parcel.writeByteArray(param2);
+        parcel.writeByteArray(key);
+        parcel.writeByteArray(value);
       }
 
       @Override
@@ -748,15 +748,15 @@ public class EmvProcessor {
   /**
    * The reply replaces the contents of result.
    */
-  public int queryHex(final String p, final ByteSequence result){
-    if(p == null){
+  public int queryHex(final String key, final ByteSequence result){
+    if(key == null){
       throw new IllegalArgumentException("parameters cannot be null!");
     }
     return new EmvCommand() {
 
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeByteArray(ByteUtils.fromHex(p));
+        parcel.writeByteArray(ByteUtils.fromHex(key));
       }
 
       @Override
@@ -766,27 +766,27 @@ public class EmvProcessor {
     }.execute(CMD_QUERY);
   }
 
-  public int sendObject(int code, ByteSequence p){
-    return transactBytes(code, p.getData());
+  public int sendObject(int code, ByteSequence data){
+    return transactBytes(code, data.getData());
   }
 
-  public int sendHex(int code, String p){
-    return transactBytes(code, ByteUtils.fromHex(p));
+  public int sendHex(int code, String hex){
+    return transactBytes(code, ByteUtils.fromHex(hex));
   }
 
   /**
    * Shared by sendObject and sendHex(int, String). It sends the code and then the bytes under
    * CMD_SEND_BYTES, not CMD_SEND_PARAMS.
    */
-  private int transactBytes(final int code, final byte[] p){
-    if(p == null){
+  private int transactBytes(final int code, final byte[] bytes){
+    if(bytes == null){
       throw new IllegalArgumentException("parameters cannot be null!");
     }
     return new EmvCommand() {
       @Override
       public void writeParams(Parcel parcel) {
         parcel.writeInt(code);
-        parcel.writeByteArray(p);
+        parcel.writeByteArray(bytes);
       }
 
       @Override
@@ -929,11 +929,11 @@ public class EmvProcessor {
       ProcessResult response = new ProcessResult();
       int leftTimes = parcel.readInt();
       byte[] pinBlock = parcel.createByteArray();
-      CaPublicKey param = readPackable(parcel, new CaPublicKey());
+      CaPublicKey publicKey = readPackable(parcel, new CaPublicKey());
       Log.d("EPT", "-------------------onVerifyOfflinePin end1 ---------------" +listener);
 
 
-      listener.onVerifyOfflinePin(leftTimes, pinBlock.length == 0 ? null : pinBlock, param,
+      listener.onVerifyOfflinePin(leftTimes, pinBlock.length == 0 ? null : pinBlock, publicKey,
           response);
       Log.d("EPT", "-------------------onVerifyOfflinePin endx ---------------" +listener);
 
@@ -985,10 +985,10 @@ public class EmvProcessor {
     public void onData(int type, byte[] data);
 
     /**
-     * plainPin and disData are null when the service sent them empty. Fill response before
+     * plainPin and publicKey are null when the service sent them empty. Fill response before
      * returning.
      */
-    public void onVerifyOfflinePin(int lastPin, byte[] plainPin, CaPublicKey disData, ProcessResult response);
+    public void onVerifyOfflinePin(int leftTimes, byte[] plainPin, CaPublicKey publicKey, ProcessResult response);
 
     public void onCvmResult(CvmResult result);
 
@@ -1002,7 +1002,7 @@ public class EmvProcessor {
 
     public void onAidList(boolean loaded, List<AidConfig> aidList, byte[] cardAidList);
 
-    public void onRawData(int i, byte[] bytes);
+    public void onRawData(int type, byte[] data);
   }
 
   /**

@@ -280,8 +280,8 @@ public class EmvProcessorTest {
         }
 
         @Override
-        public void onVerifyOfflinePin(int lastPin, byte[] plainPin, CaPublicKey key, ProcessResult response) {
-            heard.add("pin " + lastPin + " " + new String(plainPin) + " key " + key.getIndex());
+        public void onVerifyOfflinePin(int leftTimes, byte[] plainPin, CaPublicKey key, ProcessResult response) {
+            heard.add("pin " + leftTimes + " " + new String(plainPin) + " key " + key.getIndex());
             response.setResult(0);
             response.setStatusWordBytes(0x90, 0x00);
         }
@@ -309,7 +309,7 @@ public class EmvProcessorTest {
         }
 
         @Override
-        public void onRawData(int i, byte[] bytes) {
+        public void onRawData(int type, byte[] data) {
             heard.add("raw");
         }
     }
