@@ -73,10 +73,7 @@ public class EmvTagData
         return this.cidFlag;
     }
 
-    /**
-     * This is the only method that writes cidFlag; there is no setCidFlag.
-     */
-    public void byteToBytes(byte value)
+    public void setCidFlag(byte value)
     {
         this.cidFlag = value;
     }
