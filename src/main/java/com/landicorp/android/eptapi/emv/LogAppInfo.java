@@ -49,6 +49,6 @@ public class LogAppInfo extends ReflectivePacket{
 	 */
 	public boolean isAppLocked(){
 		// Only a stored 1 counts as locked; any other value reads as unlocked.
-		return this.cAppIsLock == (byte)1;
+		return this.cAppIsLock == 1;
 	}
 }

@@ -103,12 +103,12 @@ public class CaPublicKey extends ReflectivePacket {
     /**
      * 设置CA公钥模
      *
-     * @param myModule 字节数组
+     * @param modulus 字节数组
      */
-    public void setModulus(byte[] myModule) {
-        copyBytes(this.modulus, myModule);
+    public void setModulus(byte[] modulus) {
+        copyBytes(this.modulus, modulus);
         // The length is the argument's length kept to its low 8 bits. Null stores 0.
-        this.modulusLength = (byte)((myModule == null ? 0 : myModule.length)&0xff);
+        this.modulusLength = (byte)((modulus == null ? 0 : modulus.length)&0xff);
     }
 
     /**
