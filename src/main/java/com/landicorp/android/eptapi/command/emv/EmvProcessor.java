@@ -195,19 +195,18 @@ public class EmvProcessor {
   }
 
   /**
-   * Always writes mode first. Driver type and name follow only for the start step (EMV_START, 1);
-   * resume (2) and end (0xF0) calls therefore carry no driver info. A service that is neither
-   * driver class sends type -1 and an encoded empty name. Data is
-   * appended only when non-null, so a null payload leaves the mode (and driver info) as the whole
-   * message.
+   * Always writes the step first. Driver type and name follow only for the start step
+   * (EMV_START, 1); resume (2) and end (0xF0) calls therefore carry no driver info. A service that
+   * is neither driver class sends type -1 and an encoded empty name. Data is appended only when
+   * non-null, so a null payload leaves the step (and driver info) as the whole message.
    */
-  private int transact(int cmdId, final int mode, final byte[] data) {
+  private int transact(int cmdId, final int step, final byte[] data) {
     return new EmvCommand() {
 
       @Override
       public void writeParams(Parcel parcel) {
-        parcel.writeInt(mode);
-        if(mode == EMV_START) {
+        parcel.writeInt(step);
+        if(step == EMV_START) {
           int type = -1;
           String driverName = "";
           if (cardService instanceof CardDriver) {
