@@ -25,13 +25,13 @@ public class AidInfo extends ReflectivePacket{
 		return copy();
 	}
 	public AidInfo copy(){
-		AidInfo obj = null;
+		AidInfo result = null;
 		try {
-			obj = (AidInfo) super.clone();
+			result = (AidInfo) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 	/**
 	 * @return the aidName

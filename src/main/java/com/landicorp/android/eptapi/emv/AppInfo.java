@@ -55,13 +55,13 @@ public class AppInfo  extends ReflectivePacket{
 		return copy();
 	}
 	public AppInfo copy(){
-		AppInfo obj = null;
+		AppInfo result = null;
 		try {
-			obj = (AppInfo) super.clone();
+			result = (AppInfo) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 
 	/**

@@ -31,13 +31,13 @@ public class CapkFull extends ReflectivePacket{
 		return copy();
 	}
 	public CapkFull copy(){
-		CapkFull obj = null;
+		CapkFull result = null;
 		try {
-			obj = (CapkFull) super.clone();
+			result = (CapkFull) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 	/**
 	 * @return the cRid

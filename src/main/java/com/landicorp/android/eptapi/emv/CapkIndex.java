@@ -27,13 +27,13 @@ public class CapkIndex extends ReflectivePacket{
 		return copy();
 	}
 	public CapkIndex copy(){
-		CapkIndex obj = null;
+		CapkIndex result = null;
 		try {
-			obj = (CapkIndex) super.clone();
+			result = (CapkIndex) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 	/**
 	 * @return the cIndex

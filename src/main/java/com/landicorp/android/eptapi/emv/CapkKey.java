@@ -26,13 +26,13 @@ public class CapkKey extends ReflectivePacket{
 		return copy();
 	}
 	public CapkKey copy(){
-		CapkKey obj = null;
+		CapkKey result = null;
 		try {
-			obj = (CapkKey) super.clone();
+			result = (CapkKey) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 	/**
 	 * @return the cRid

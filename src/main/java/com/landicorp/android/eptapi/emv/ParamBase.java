@@ -41,13 +41,13 @@ public class ParamBase implements Cloneable{
 		return copy();
 	}
 	public ParamBase copy(){
-		ParamBase obj = null;
+		ParamBase result = null;
 		try{
-			obj = (ParamBase) super.clone();
+			result = (ParamBase) super.clone();
 		}catch(CloneNotSupportedException ex){
 			ex.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 
 	/**

@@ -76,13 +76,13 @@ public class TermCapability extends ReflectivePacket{
 		return copy();
 	}
 	public TermCapability copy(){
-		TermCapability obj = null;
+		TermCapability result = null;
 		try {
-			obj = (TermCapability) super.clone();
+			result = (TermCapability) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 
 	/**

@@ -33,13 +33,13 @@ public class TermCurrencyParam extends ReflectivePacket{
 		return copy();
 	}
 	public TermCurrencyParam copy(){
-		TermCurrencyParam obj = null;
+		TermCurrencyParam result = null;
 		try {
-			obj = (TermCurrencyParam) super.clone();
+			result = (TermCurrencyParam) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 
 	/**

@@ -45,13 +45,13 @@ public class TerminalConfig extends ReflectivePacket{
 		return copy();
 	}
 	public TerminalConfig copy(){
-		TerminalConfig obj = null;
+		TerminalConfig result = null;
 		try {
-			obj = (TerminalConfig) super.clone();
+			result = (TerminalConfig) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
     
     /**

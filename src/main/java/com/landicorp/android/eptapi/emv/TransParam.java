@@ -33,13 +33,13 @@ public class TransParam extends ReflectivePacket{
 		return copy();
 	}
 	public TransParam copy(){
-		TransParam obj = null;
+		TransParam result = null;
 		try {
-			obj = (TransParam) super.clone();
+			result = (TransParam) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 	
 	/**
