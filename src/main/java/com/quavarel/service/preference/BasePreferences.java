@@ -57,7 +57,7 @@ public abstract class BasePreferences implements PreferenceStore {
     }
 
     @Override
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
         Log.d(getLogTag(), "[PUT] " + key + "=" + value);
     }
@@ -77,7 +77,7 @@ public abstract class BasePreferences implements PreferenceStore {
     }
 
     @Override
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         preferences.edit().putFloat(key, value).apply();
         Log.d(getLogTag(), "[PUT] " + key + "=" + value);
     }
@@ -126,7 +126,7 @@ public abstract class BasePreferences implements PreferenceStore {
     }
 
     @Override
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
         Log.d(getLogTag(), "[PUT] " + key + "=" + value);
     }
@@ -146,7 +146,7 @@ public abstract class BasePreferences implements PreferenceStore {
     }
 
     @Override
-    public void remove2(String key) {
+    public void remove(String key) {
         // Removal is the only write that is not logged.
         preferences.edit().remove(key).apply();
     }

@@ -50,7 +50,7 @@ public interface PreferenceStore {
      * @param key   key
      * @param value value
      */
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
 
     /**
@@ -62,7 +62,7 @@ public interface PreferenceStore {
     boolean getBoolean(String key, boolean defaultValue);
 
 
-    void putFloat2(String key, float value);
+    void putFloat(String key, float value);
 
 
     float getFloat(String key);
@@ -84,7 +84,7 @@ public interface PreferenceStore {
     int getInt(String key, int defaultValue);
 
 
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
 
     long getLong(String key);
@@ -96,7 +96,7 @@ public interface PreferenceStore {
     /**
      * In BasePreferences this is not logged, unlike the put methods.
      */
-    void remove2(String key);
+    void remove(String key);
 
 
 }

@@ -34,7 +34,7 @@ public class PreferencesTest {
     @Test
     public void switchesStoreOneOrZeroAndAnythingButZeroIsOn() {
         SettingsStore store = SettingsStore.getInstance(context);
-        store.remove2(SettingsStore.SettingKeys.PLAY_SETTING_KEY);
+        store.remove(SettingsStore.SettingKeys.PLAY_SETTING_KEY);
         assertTrue(store.isPlayEnabled());
         store.setPlayEnabled(false);
         store.setNotificationEnabled(true);
