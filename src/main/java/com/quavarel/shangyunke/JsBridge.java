@@ -47,7 +47,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void openCamera(float payAmount, String orderNo) {
-        ScanningActivity.startPay(activity, 1, payAmount, orderNo);
+        ScanningActivity.startPay(activity, MainActivity.REQUEST_SCAN_BQCODE, payAmount, orderNo);
     }
 
     /**
@@ -55,7 +55,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public void scanMemberCard() {
-        ScanningActivity.startScan(activity, 2);
+        ScanningActivity.startScan(activity, MainActivity.REQUEST_SCAN_QRCODE);
     }
 
     /**

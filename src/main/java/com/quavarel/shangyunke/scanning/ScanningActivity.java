@@ -30,6 +30,8 @@ import android.widget.Toast;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.umeng.analytics.MobclickAgent;
+import com.quavarel.shangyunke.BroadcastActions;
+import com.quavarel.shangyunke.MainActivity;
 import com.quavarel.shangyunke.R;
 import com.quavarel.shangyunke.base.BaseActivity;
 import com.quavarel.shangyunke.scanning.camera.CameraManager;
@@ -144,10 +146,10 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
 
         switchPayButton = (Button) findViewById(R.id.btn_switch_pay);
 
-        if (scanType == 1) {
+        if (scanType == MainActivity.REQUEST_SCAN_BQCODE) {
             headTitle.setText("扫码付款");
             moneyTV.setText(getString(R.string.money, money));
-        } else if (scanType == 2) {
+        } else if (scanType == MainActivity.REQUEST_SCAN_QRCODE) {
             headTitle.setText("扫描条形码");
             moneyTV.setVisibility(View.GONE);
             tipTV.setVisibility(View.GONE);
@@ -385,7 +387,7 @@ public class ScanningActivity extends BaseActivity implements SurfaceHolder.Call
 
                 // Sends the url with the SWITCH_BQCODE action and closes the scanner; nothing is
                 // returned through setResult.
-                Intent intent = new Intent("com.quavarel.shangyunke.SWITCH_BQCODE");
+                Intent intent = new Intent(BroadcastActions.ACTION_SWITCH_BQCODE);
                 intent.putExtra("url", url);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
