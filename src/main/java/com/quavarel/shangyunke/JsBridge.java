@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
+import com.quavarel.lib.account.AccountConstants;
 import com.quavarel.shangyunke.settings.SettingsStore;
 import com.quavarel.shangyunke.scanning.ScanningActivity;
 
@@ -152,7 +153,7 @@ public class JsBridge {
             JSONObject dataJson = new JSONObject(data);
             String uid = dataJson.optString("userId");
             PushAgent.getInstance(App.getInstance())
-                    .setAlias(uid, "user_account", new UTrack.ICallBack() {
+                    .setAlias(uid, AccountConstants.USER_ACCOUNT, new UTrack.ICallBack() {
                         public void onMessage(boolean success, String msg) {
                             if (success) {
                                 Log.d("will", "设置别名成功");

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.Listen
 
         webView = (AdvancedWebView) findViewById(R.id.webView);
         webView.setListener(this, this);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         loadingLayout = findViewById(R.id.loading_layout);
@@ -237,14 +237,14 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.Listen
 
     private void initSettings() {
         SettingsStore fileSettings = SettingsStore.getInstance(this);
-        String playSetting = fileSettings.getString("play_setting");
+        String playSetting = fileSettings.getString(SettingsStore.SettingKeys.PLAY_SETTING_KEY);
         if (StringUtils.isBlank(playSetting)) {
-            fileSettings.putString("play_setting", "1");
+            fileSettings.putString(SettingsStore.SettingKeys.PLAY_SETTING_KEY, SettingsStore.VALUE_ON);
         }
 
-        String notificationSetting = fileSettings.getString("notification_setting");
+        String notificationSetting = fileSettings.getString(SettingsStore.SettingKeys.NOTIFICATION_SETTING_KEY);
         if (StringUtils.isBlank(notificationSetting)) {
-            fileSettings.putString("notification_setting", "1");
+            fileSettings.putString(SettingsStore.SettingKeys.NOTIFICATION_SETTING_KEY, SettingsStore.VALUE_ON);
         }
     }
 
@@ -472,13 +472,13 @@ public class MainActivity extends BaseActivity implements AdvancedWebView.Listen
                     Bitmap payMethodBitmap = null;
                     // 判断支付方式
                     String payMethod = orderInfo.getPayMethod();
-                    if ("1".equals(payMethod)) {
+                    if (OrderInfo.PAY_TYPE_ALIPAY.equals(payMethod)) {
                         payMethodStr = getString(R.string.pay_alipay);
                         payMethodBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pay_alipay);
-                    } else if ("2".equals(payMethod)) {
+                    } else if (OrderInfo.PAY_TYPE_WECHAT.equals(payMethod)) {
                         payMethodStr = getString(R.string.pay_wechat);
                         payMethodBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pay_wechat);
-                    } else if ("3".equals(payMethod)) {
+                    } else if (OrderInfo.PAY_TYPE_MEMBER_CARD.equals(payMethod)) {
                         payMethodStr = getString(R.string.pay_member_card);
                         payMethodBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pay_qiangoudan);
                     } else {

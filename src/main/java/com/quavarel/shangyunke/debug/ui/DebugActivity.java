@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
+import com.quavarel.lib.account.AccountConstants;
 import com.quavarel.shangyunke.App;
 import com.quavarel.shangyunke.JsBridge;
 import com.quavarel.shangyunke.R;
@@ -113,7 +114,7 @@ public class DebugActivity extends BaseActivity {
                 // The alias is registered under the type "user_account"; the typed text is sent as
                 // is, empty included.
                 PushAgent mPushAgent = PushAgent.getInstance(App.getInstance());
-                mPushAgent.setAlias(alias, "user_account", new UTrack.ICallBack() {
+                mPushAgent.setAlias(alias, AccountConstants.USER_ACCOUNT, new UTrack.ICallBack() {
                     @Override
                     public void onMessage(final boolean isSuccess, final String s) {
 
