@@ -13,7 +13,7 @@ import java.io.InputStream;
 public abstract class ReceiptPrinter extends BaseToaster {
     private OrderInfo payInfo;
 
-    private Printer2.PrintTask printCallback = new Printer2.PrintTask() {
+    private Printer2.PrintTask printTask = new Printer2.PrintTask() {
         @Override
         public void onPrint(Printer2 printer) throws Exception {
             String payMethodName;
@@ -89,64 +89,64 @@ public abstract class ReceiptPrinter extends BaseToaster {
         }
 
         public String getPrinterErrorText(int errorCode) {
-            String resu = "";
+            String errorText = "";
             switch (errorCode) {
                 case 251:
-                    resu = "The printer core fault (too fast or too slow)";
+                    errorText = "The printer core fault (too fast or too slow)";
                     break;
                 case 246:
-                    resu = "Black mark not found";
+                    errorText = "Black mark not found";
                     break;
                 case 252:
-                    resu = "Automatic positioning did not find the alignment position, the paper back to its original position";
+                    errorText = "Automatic positioning did not find the alignment position, the paper back to its original position";
                     break;
                 case 245:
-                    resu = "The operation buffer mode position is out of range";
+                    errorText = "The operation buffer mode position is out of range";
                     break;
                 case 248:
-                    resu = "Black label detection to black signal";
+                    errorText = "Black label detection to black signal";
                     break;
                 case 238:
-                    resu = "paper got jammed";
+                    errorText = "paper got jammed";
                     break;
                 case 242:
-                    resu = "Hardware fault, can not find HP signal";
+                    errorText = "Hardware fault, can not find HP signal";
                     break;
                 case 244:
-                    resu = "Paper-out, permit the latter operation";
+                    errorText = "Paper-out, permit the latter operation";
                     break;
                 case 240:
-                    resu = "Paper-out, the operation is invalid this time";
+                    errorText = "Paper-out, the operation is invalid this time";
                     break;
                 case 247:
-                    resu = "The printer is busy";
+                    errorText = "The printer is busy";
                     break;
                 case 243:
-                    resu = "Overheat";
+                    errorText = "Overheat";
                     break;
                 case 227:
-                    resu = "Low temperature protect";
+                    errorText = "Low temperature protect";
                     break;
                 case 225:
-                    resu = "Low voltage protect";
+                    errorText = "Low voltage protect";
                     break;
                 case 224:
-                    resu = "Printer head lift";
+                    errorText = "Printer head lift";
                     break;
                 case 230:
-                    resu = "The printer power is open";
+                    errorText = "The printer power is open";
                     break;
                 default:
-                    resu = "unknown error (" + errorCode + ")";
+                    errorText = "unknown error (" + errorCode + ")";
                     break;
             }
-            return resu;
+            return errorText;
         }
     };
 
     public ReceiptPrinter(Context context) {
         super(context);
-        printCallback.addAction(new Printer2.PrintAction() {
+        printTask.addAction(new Printer2.PrintAction() {
             @Override
             public void execute(Printer2 printer) throws Exception {
                 printer.setInvertPrint(true);
@@ -160,7 +160,7 @@ public abstract class ReceiptPrinter extends BaseToaster {
      */
     public void print() {
         try {
-            printCallback.printNow();
+            printTask.printNow();
         } catch (com.landicorp.android.eptapi.exception.ParamFormatException e) {
             e.printStackTrace();
             initialize();
@@ -171,7 +171,7 @@ public abstract class ReceiptPrinter extends BaseToaster {
      * Print title sample.
      */
     public void printTitleSample() {
-        printCallback.addAction(new Printer2.PrintAction() {
+        printTask.addAction(new Printer2.PrintAction() {
 
             @Override
             public void execute(Printer2 printer) throws Exception {
@@ -189,7 +189,7 @@ public abstract class ReceiptPrinter extends BaseToaster {
      * Print hello sample.
      */
     public void printHelloSample() {
-        printCallback.addAction(new Printer2.PrintAction() {
+        printTask.addAction(new Printer2.PrintAction() {
 
             @Override
             public void execute(Printer2 printer) throws Exception {
