@@ -172,8 +172,7 @@ public class JsBridge {
      */
     @JavascriptInterface
     public String getToken() {
-        String token = PushAgent.getInstance(App.getInstance()).getRegistrationId();
-        return token;
+        return PushAgent.getInstance(App.getInstance()).getRegistrationId();
     }
 
     /**
