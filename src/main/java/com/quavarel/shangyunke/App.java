@@ -83,16 +83,16 @@ public class App extends Application {
              * 注册回调
              */
             @Override
-            public void onSuccess(String s) {
-                Log.d("pushlog", "友盟注册成功, device token: " + s);
+            public void onSuccess(String deviceToken) {
+                Log.d("pushlog", "友盟注册成功, device token: " + deviceToken);
             }
 
             /**
              * 注册失败回调
              */
             @Override
-            public void onFailure(String s, String s1) {
-                Log.d("pushlog", "友盟注册失败, code: " + s + ", message: " + s1);
+            public void onFailure(String code, String message) {
+                Log.d("pushlog", "友盟注册失败, code: " + code + ", message: " + message);
             }
         });
     }

@@ -116,17 +116,17 @@ public class DebugActivity extends BaseActivity {
                 PushAgent mPushAgent = PushAgent.getInstance(App.getInstance());
                 mPushAgent.setAlias(alias, AccountConstants.USER_ACCOUNT, new UTrack.ICallBack() {
                     @Override
-                    public void onMessage(final boolean isSuccess, final String s) {
+                    public void onMessage(final boolean isSuccess, final String message) {
 
                         // Toasts must be shown on the UI thread, so the result is posted there. On
-                        // failure, s is appended to the message.
+                        // failure, message is appended to the toast text.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isSuccess) {
                                     Toast.makeText(context, "设置别名成功", Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(context, "设置别名失败，" + s, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, "设置别名失败，" + message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
